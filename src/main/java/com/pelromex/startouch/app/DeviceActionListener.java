@@ -1,0 +1,10 @@
+/*
+ * Callback that receives the DeviceInfo of a module that changed.
+ */
+package com.pelromex.startouch.app;
+
+import com.pelromex.startouch.app.device.DeviceInfo;
+
+public interface DeviceActionListener {
+    void onModuleChanged(DeviceInfo changedDevice);
+}

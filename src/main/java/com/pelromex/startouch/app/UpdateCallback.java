@@ -1,0 +1,8 @@
+/*
+ * Callback with a single no-argument notification that something changed.
+ */
+package com.pelromex.startouch.app;
+
+public interface UpdateCallback {
+    void onChanged();
+}

@@ -1,0 +1,30 @@
+package com.pelromex.startouch.app.activity;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.pelromex.startouch.app.BaseActivity;
+import com.pelromex.startouch.app.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class AboutUsActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about_us);
+        WebView webView = (WebView) findView(R.id.webView, WebView.class);
+        String str = "";
+        try {
+            InputStream rawResource = getResources().openRawResource(R.raw.about_us);
+            byte[] bArr = new byte[rawResource.available()];
+            rawResource.read(bArr);
+            str = new String(bArr, "windows-1255");
+            rawResource.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        webView.loadData(str, "text/html; charset=utf-8", "UTF-8");
+    }
+}
