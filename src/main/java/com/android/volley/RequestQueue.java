@@ -192,6 +192,11 @@ public class RequestQueue {
         }
     }
     
+    /**
+     * Volley 1.2's Request reports each step of a request here; this queue keeps no event listeners.
+     */
+    void sendRequestEvent(Request<?> request, int event) {}
+
     public int getSequenceNumber() {
         return sequenceGenerator.incrementAndGet();
     }

@@ -34,6 +34,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.pelromex.startouch.app.activity.FirstLoginActivity;
@@ -68,6 +69,7 @@ import com.google.zxing.BarcodeFormat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -78,6 +80,8 @@ import org.json.JSONObject;
 public abstract class BaseActivity extends Activity implements Response.ErrorListener, OnJsonResultListener, OnWifiChangedListener {
     public final static Preset sharedInstance = new Preset();
     public final static DeviceInfo emptyInfo = DeviceInfo.create("", "", "");
+    public final static Preset GROUP_PLACEHOLDER = sharedInstance, DEFAULT_PRESET = sharedInstance;
+    public final static DeviceInfo DEVICE_PLACEHOLDER = emptyInfo, DEFAULT_DEVICE = emptyInfo;
     /**
      * Callbacks for loader id 6: it creates a NotificationCountLoader and shows the count in the
      * notification_count badge, hiding the badge when the count is zero or less or when the loader
@@ -142,7 +146,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
             if (NetworkHelper.hasNetworkTypeChanged(c)) {
                 WifiLeaveConfirmDialog.showDialog(getFragmentManager(), new ConfirmListener() {
                     @Override
-                    public void onAction() {
+                    public void onConfirm() {
                         String mac = i.getStringExtra("mac");
                         WebGetRequest req = new WebGetRequest(String.format("/dev/switchHvac/%s?on=%s", mac, "false"),  new Response.Listener<String>() {
                             @Override
@@ -176,6 +180,10 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
         return (T) view.findViewById(viewId);
     }
 
+    public static <T> T findView(View view, int viewId, Class<T> cls) {
+        return findViewWithClass(view, viewId, cls);
+    }
+
     /**
      * Runs when the screen was opened from an auto-off notification: plays the ring, cancels all
      * of the app's posted notifications, and on confirmation sends one switch-off request per MAC
@@ -187,7 +195,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
         nfMgr.cancelAll();
         WifiLeaveConfirmDialog.showDialog(getFragmentManager(), new ConfirmListener() {
             @Override
-            public void onAction() {
+            public void onConfirm() {
                 // the extra holds a JSON array of module MAC addresses
                 String macsJson = i.getStringExtra("mac");
 
@@ -254,8 +262,16 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
         return (T) findViewById(viewId);
     }
 
+    protected <T> T findView(int viewId, Class<T> cls) {
+        return findTypedView(viewId, cls);
+    }
+
     protected void showMessageRes(int resId) {
         Notifier.showToast(getString(resId), Toast.LENGTH_SHORT);
+    }
+
+    protected void showMessage(int resId) {
+        showMessageRes(resId);
     }
 
 
@@ -277,7 +293,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
 
     /**
      * Resyncs device status, then posts both SSIDs to the server, which returns device records:
-     * remark is compared with the SSIDs, name is sent as the mac extra, and the code's byteValue
+     * remark is compared with the SSIDs, name is sent as a one-entry JSON list in the mac extra, and the code's byteValue
      * is the delay in minutes, so a code of 30 sets an alarm 30 minutes from now.
      */
     @Override
@@ -285,7 +301,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
         Logger.logInfo("trigger wifi change from : " + oldSsid + " to: " + ssid);
         syncDeviceStatus();
 
-        FormPostRequest req = new FormPostRequest("/wifichanged/deviceautoffsettings", new ParamBuilder<String>().put("newssid", ssid)
+        FormPostRequest req = new FormPostRequest("/wifichanged/deviceautoffsettings", new ParamBuilder<String, String>().put("newssid", ssid)
                 .put("oldssid", oldSsid).getParams(), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -305,7 +321,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
                             c.setTimeInMillis(current);
                             c.add(Calendar.MINUTE, d.getCode().byteValue());
                             Intent i = new Intent(BaseActivity.this, AutoOffReceiver.class);
-                            i.putExtra("mac", d.getName());
+                            i.putExtra("mac", new Gson().toJson(Collections.singletonList(d.getName())));
                             i.putExtra("autooff", true);
                             // The request code is the hash of the device name, so each device has
                             // one PendingIntent slot: a later alarm for the same device replaces
@@ -345,10 +361,10 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
         initNotificationLoader();
         FixErrorCodeDialog.showDialog(getFragmentManager(), new ConfirmListener() {
             @Override
-            public void onAction() {
+            public void onConfirm() {
                 SecondConfirmDialog.showDialog(getFragmentManager(), new ConfirmListener() {
                     @Override
-                    public void onAction() {
+                    public void onConfirm() {
                         WebGetRequest req = new WebGetRequest("/errorCode/sure?id=" + AppUtils.optLong(json, "id"), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String s) {
@@ -427,6 +443,38 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
 
     protected StarTouchApplication getApp() {
         return (StarTouchApplication) getApplication();
+    }
+
+    protected StarTouchApplication getRequestManager() {
+        return getApp();
+    }
+
+    protected RequestQueue getRequestQueue() {
+        return getApp().getRequestQueue();
+    }
+
+    protected void handleError(VolleyError volleyError) {
+        handleVolleyError(volleyError);
+    }
+
+    protected boolean isLoggedIn() {
+        return AppUtils.getPrefs().getBoolean("login_sucess", false);
+    }
+
+    protected void onLoginSuccess() {
+        syncDeviceStatus();
+    }
+
+    /**
+     * Asks to confirm the auto-off for the network change; the dismiss listener is the screen's.
+     */
+    protected void showLeaveWifiDialog(final String newSsid, final String oldSsid) {
+        WifiLeaveConfirmDialog.showDialog(getFragmentManager(), new ConfirmListener() {
+            @Override
+            public void onConfirm() {
+                onWifiChanged(newSsid, oldSsid == null ? "" : oldSsid);
+            }
+        }, getDismissListener());
     }
 
     /**
@@ -517,11 +565,11 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
     /**
      * Hooks for subclasses; the base returns a new empty list.
      */
-    protected ArrayList<DeviceInfo> createDeviceList() {
+    protected ArrayList<DeviceInfo> getDeviceList() {
         return new ArrayList<>();
     }
 
-    protected List<Preset> createGroupList() {
+    protected List<Preset> getGroupList() {
         return new ArrayList<>();
     }
 
@@ -568,7 +616,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
                             Logger.logInfo("get all device status: " + obj);
                             for (int i = 0; i < devices.length(); i++) {
                                 DeviceStatus dev = DeviceStatus.fromJson(devices.getJSONObject(i));
-                                getApp().devices.put(dev.getMac(), dev);
+                                getApp().deviceStatusMap.put(dev.getMac(), dev);
                             }
 
                             onDeviceStatusSynced();
@@ -593,6 +641,10 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
      * base.
      */
     protected void onDeviceStatusSynced() { }
+
+    protected void queryStatus() {
+        syncDeviceStatus();
+    }
 
     /**
      * Looks up a fragment by each back-stack entry's id and returns true at the first

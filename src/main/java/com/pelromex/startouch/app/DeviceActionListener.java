@@ -6,5 +6,5 @@ package com.pelromex.startouch.app;
 import com.pelromex.startouch.app.device.DeviceInfo;
 
 public interface DeviceActionListener {
-    void onModuleChanged(DeviceInfo changedDevice);
+    void onDeviceDeleteRequested(DeviceInfo device);
 }

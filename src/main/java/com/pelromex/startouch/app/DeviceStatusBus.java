@@ -1,17 +1,20 @@
 /*
- * Holds one a.a.h.a_2 made by its b method: getObservable returns it, and publish passes each
- * object to its a_ method.
+ * Holds one PublishSubject: getObservable returns it, and publish passes each object to its
+ * onNext method.
  */
 package com.pelromex.startouch.app;
 
-public class DeviceStatusBus {
-    private a.a.h.a_2<Object> subject = a.a.h.a_2.b();
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
-    public a.a.b_2<Object> getObservable() {
+public class DeviceStatusBus {
+    private PublishSubject<Object> subject = PublishSubject.create();
+
+    public Observable<Object> getObservable() {
         return subject;
     }
 
     public void publish(Object o) {
-        subject.a_(o);
+        subject.onNext(o);
     }
 }

@@ -10,7 +10,7 @@ import com.android.volley.VolleyError;
 import com.pelromex.startouch.app.h.Logger;
 
 public class NoOpCallbacks implements Response.ErrorListener, Response.Listener<String> {
-    public final static NoOpCallbacks instance = new NoOpCallbacks();
+    public final static NoOpCallbacks INSTANCE = new NoOpCallbacks();
 
     @Override
     public void onResponse(String response) {

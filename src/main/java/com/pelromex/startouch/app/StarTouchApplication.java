@@ -25,6 +25,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.pelromex.startouch.app.activity.LeaveWifiActivity;
 import com.pelromex.startouch.app.activity.NotificationMgmtActivity;
 import com.pelromex.startouch.app.database.DatabaseHelper;
 import com.pelromex.startouch.app.device.DeviceStatus;
@@ -36,6 +37,11 @@ import com.pelromex.startouch.app.h.NetworkHelper;
 import com.pelromex.startouch.app.h.Notifier;
 import com.pelromex.startouch.app.h.SecureRequests;
 import com.pelromex.startouch.app.net.WebSocketClient;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -61,14 +67,14 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
      */
     private static StarTouchApplication instance;
     private DatabaseHelper notifier;
-    private final a.a.b.a_2 disposables = new a.a.b.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Keyed by DeviceStatus.getMac(). The websocket observer and uiHandler both write to it, so a
      * later status for the same MAC replaces the earlier one.
      */
-    public Map<String, DeviceStatus> devices = new HashMap<>();
+    public Map<String, DeviceStatus> deviceStatusMap = new HashMap<>();
     public Map<Long, Preset> groupsById = new HashMap<>();
-    public Map<String, OutsideTemp> commandsByName = new HashMap<>();
+    public Map<String, OutsideTemp> outsideTempMap = new HashMap<>();
     private List<StatusListener> statusListeners = new LinkedList<>();
     private List<OnJsonResultListener> errorListeners = new LinkedList<>();
     private List<OnWifiChangedListener> networkListeners = new LinkedList<>();
@@ -159,6 +165,14 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
         getRequestQueue().add(req);
     }
 
+    public <T> void addToRequestQueue(Request<T> req) {
+        addRequest(req);
+    }
+
+    public <T> void add(Request<T> req) {
+        addRequest(req);
+    }
+
     public void addStatusListener(StatusListener statusListener) {
         Log.d("status", "registerListener status listener");
         if (statusListeners.indexOf(statusListener) < 0) {
@@ -199,12 +213,12 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
 
     public void showWifiLeaveNotification() {
         // Notifies only when NetworkHelper reports a change of network type. The current SSID is
-        // passed to BaseActivity as the "ssid" extra.
+        // passed to LeaveWifiActivity as the "newssid" extra.
         if (NetworkHelper.hasNetworkTypeChanged(this)) {
-            Intent intent = new Intent(instance, BaseActivity.class);
+            Intent intent = new Intent(instance, LeaveWifiActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             String ssid = NetworkHelper.getConnectedWifiSsid(this);
-            intent.putExtra("ssid", ssid);
+            intent.putExtra("newssid", ssid);
 
             Notifier.showNotification(getString(R.string.wifi_leave_notify),
                     intent, getString(R.string.confirm));
@@ -252,6 +266,15 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
         }
     }
 
+    /**
+     * The client reads the session cookie once, so a new sign-in gets a new client.
+     */
+    public void refreshSession() {
+        closeWebSocket();
+        webSocket = null;
+        openWebSocket();
+    }
+
     Handler uiHandler = new Handler(Looper.getMainLooper()) {
 
         @SuppressWarnings("unchecked")
@@ -264,7 +287,7 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
                     DeviceStatus item = (DeviceStatus) msg.obj;
                     // This runs on the main looper, so listeners are called on the main thread
                     // after the map already holds the new status.
-                    StarTouchApplication.this.devices.put(item.getMac(), item);
+                    StarTouchApplication.this.deviceStatusMap.put(item.getMac(), item);
 
                     for (StatusListener listener : statusListeners) {
                         listener.onDeviceChanged(item);
@@ -384,10 +407,10 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
                 String oldssid = intent.getStringExtra("oldssid");
 
                 // With no Wi-Fi listener, the SSID change becomes a notification that opens
-                // BaseActivity. Otherwise each listener gets the new and old SSID, and either one
+                // LeaveWifiActivity. Otherwise each listener gets the new and old SSID, and either one
                 // is null when its extra is missing.
                 if (networkListeners.isEmpty()) {
-                    Intent intent1 = new Intent(instance, BaseActivity.class);
+                    Intent intent1 = new Intent(instance, LeaveWifiActivity.class);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent1.putExtra("newssid", newssid);
                     intent1.putExtra("oldssid", oldssid);
@@ -403,13 +426,13 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
         }, intentFilter);
 
         // subscribe on a background scheduler, observe on the main thread
-        disposables.a(
+        disposables.add(
                 dataCache.getObservable()
-                        .b(a.a.g.a_2.a())
-                        .a(a.a.a.b.a_2.a())
-                        .a(new a.a.d.d<Object>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Object>() {
                             @Override
-                            public void a(Object o) {
+                            public void accept(Object o) {
                                 // Each emitted item is cast to String, so any other type throws
                                 // ClassCastException.
                                 String msg = (String) o;
@@ -439,7 +462,7 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
                                         // Stored here, then stored again and announced to the
                                         // status listeners by uiHandler case 1.
                                         DeviceStatus st = DeviceStatus.fromJson(en);
-                                        devices.put(st.getMac(), st);
+                                        deviceStatusMap.put(st.getMac(), st);
                                         //提供事件的源，用于将消息发送到处理程序。
                                         Message message = new Message();
                                         message.what = 1;

@@ -4,5 +4,5 @@
 package com.pelromex.startouch.app;
 
 public interface UpdateCallback {
-    void onChanged();
+    void update();
 }

@@ -53,9 +53,14 @@ public class AirConEditActivity extends BaseActivity {
     }
 
     @Override
-    protected void onScanResult(String result) {
+    protected void showBarcode(String result) {
         serialNumberInput.setText(result);
         manufacturerInput.requestFocus();
+    }
+
+    @Override
+    protected void showMessage(String result) {
+        showBarcode(result);
     }
 
     public void editClicked(View view) {

@@ -180,7 +180,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
         deviceListView = (DynamicListView) findView(R.id.device_list_view, DynamicListView.class);
         deviceListView.setEmptyView(findViewById(android.R.id.empty));
         deviceListView.setOnItemClickListener(this);
-        this.deviceAdapter = new AirConSortableAdapter(this, getImageLoader(), this);
+        this.deviceAdapter = new AirConSortableAdapter(this, getDeviceList(), this);
         deviceListView.setAdapter(this.deviceAdapter);
         deviceListView.setReorderListener(this);
         getLoaderManager().initLoader(1, null, this);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.s;
+import com.android.volley.ServerError;
 import com.pelromex.startouch.app.BaseActivity;
 import com.pelromex.startouch.app.R;
 import com.pelromex.startouch.app.dialogs.LoginDialog;
@@ -121,7 +121,7 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
                 Notifier.showToast(" login on server failed", 0);
                 AppUtils.getPrefs().edit().putBoolean("login_sucess", false).commit();
                 Logger.logErrorWithTrace(error.getMessage(), error);
-                if (!(error instanceof s)) {
+                if (!(error instanceof ServerError)) {
                     FirstLoginActivity.this.handleError(error);
                 }
                 FirstLoginActivity.this.showMessage(R.string.password_incorrect);

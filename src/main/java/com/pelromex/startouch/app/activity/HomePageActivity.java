@@ -124,7 +124,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
 
     /**
      * The request only asks the server to push the device state. A success code means the real
-     * status arrives later through the websocket and onStatusChanged. The cached status, if
+     * status arrives later through the websocket and onDeviceChanged. The cached status, if
      * present, is painted at once so the screen is not blank meanwhile.
      */
     private void syncDevice(final DeviceInfo device) {
@@ -159,7 +159,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError volleyError) {
-                handleRequestError(volleyError);
+                handleVolleyError(volleyError);
             }
         });
         // The request is queued before the cached status is drawn. The listener runs later, so the
@@ -407,7 +407,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
     private double lastHouseTemp = 0;
 
     @Override
-    protected void refreshStatus() {
+    protected void onDeviceStatusSynced() {
         if(!selectedAircon.equals(DEVICE_PLACEHOLDER)) {
             DeviceStatus status = getApp().deviceStatusMap.get(selectedAircon.getMac());
             if(status != null) {
@@ -695,7 +695,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
 
     public void doSetting(View view) {
         if(selectedAircon.equals(DEVICE_PLACEHOLDER) && selectedGroup.equals(BaseActivity.GROUP_PLACEHOLDER)) {
-            showToast(R.string.please_select_group_or_device);
+            showMessageRes(R.string.please_select_group_or_device);
             return;
         }
         Intent intent = new Intent(this, HomePageSettingActivity.class);
@@ -873,7 +873,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
     }
 
     @Override
-    public void onStatusChanged(DeviceStatus ds) {
+    public void onDeviceChanged(DeviceStatus ds) {
         Logger.logInfo("onStatus: " + ds);
         statusReceived = true;
         if(selectedAircon.getMac().equals(ds.getMac())) {
@@ -1273,12 +1273,12 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
         }
 
         // Returning false leaves the fling unconsumed. Only a downward swipe has an effect, which
-        // is hiding the soft keyboard.
+        // hides the system bars.
         public boolean onSwipe(SwipeDirection swipeDirection) {
             Logger.logInfo("swipe = " + swipeDirection.name());
             if(swipeDirection == SwipeDirection.down) {
                 Logger.logInfo("try to hide virtual input according down gesture..");
-                hideVirtualInput();
+                applyImmersiveMode();
             }
 
             return false;

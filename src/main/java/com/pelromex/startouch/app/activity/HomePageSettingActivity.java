@@ -743,7 +743,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 	};
 	
 	@Override
-	public void resetCounter() {
+	public void onConfirm() {
 		// The reply gives feedback only on failure. Success is silent.
 		WebGetRequest request = new WebGetRequest(String.format("/h250/reset?mac=%s&groupId=%d", device.getMac(), group.getId()),
 						new Response.Listener<String>() {

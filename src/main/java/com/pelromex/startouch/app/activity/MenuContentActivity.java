@@ -75,6 +75,6 @@ public class MenuContentActivity extends BaseActivity implements AdapterView.OnI
     public void onConfirm() {
         AppUtils.getEditor().putBoolean("login_sucess", false).commit();
         finishAffinity();
-        getApp().onLogout();
+        getApp().closeWebSocket();
     }
 }

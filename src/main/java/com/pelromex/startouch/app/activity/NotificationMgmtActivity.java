@@ -193,11 +193,11 @@ public class NotificationMgmtActivity extends BaseActivity implements LoaderMana
     }
 
     @Override
-    public void onRequestError(JSONObject object) {
+    public void onJsonResult(JSONObject object) {
         // When logged in, a request error only reloads the list instead of using the base
         // handling.
         if (!isLoggedIn()) {
-            super.onRequestError(object);
+            super.onJsonResult(object);
         } else {
             getLoaderManager().restartLoader(5, null, this);
         }

@@ -132,7 +132,7 @@ public class SplashActivity extends BaseActivity {
                         startActivity(intent);
                         finish();
                         onLoginSuccess();
-                        getApp().onLogin();
+                        getApp().openWebSocket();
                     } else {
                         startActivity(new Intent(SplashActivity.this, FirstLoginActivity.class));
                         finish();

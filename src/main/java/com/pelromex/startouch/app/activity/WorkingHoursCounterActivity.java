@@ -1,6 +1,6 @@
 /*
  * Shows working-hour counters, loaded as JSON objects by loader 5, and resets the counter of a
- * chosen row. A row tap only records selectedPosition. The reset happens in onAction, the
+ * chosen row. A row tap records selectedPosition and asks for confirmation. The reset happens in onConfirm, the
  * ConfirmListener callback, which reads the row's mac and sends a GET to /h250/reset. After a
  * successful reset the selection is cleared and the loader restarted, so the list shows fresh
  * values.
@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.pelromex.startouch.app.BaseActivity;
 import com.pelromex.startouch.app.ConfirmListener;
 import com.pelromex.startouch.app.R;
+import com.pelromex.startouch.app.dialogs.DialogHelper;
 import com.pelromex.startouch.app.adapter.WorkingHoursAdapter;
 import com.pelromex.startouch.app.h.Logger;
 import com.pelromex.startouch.app.loader.WorkingHoursLoader;
@@ -42,7 +43,7 @@ public class WorkingHoursCounterActivity extends BaseActivity implements LoaderM
      * adapter and sends it as the query value of the reset request.
      */
     @Override
-    public void onAction() {
+    public void onConfirm() {
         // Without a selection only reload the list
         if (selectedPosition == -1) {
             getLoaderManager().restartLoader(5, null, this);
@@ -61,12 +62,12 @@ public class WorkingHoursCounterActivity extends BaseActivity implements LoaderM
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     int result = jsonObject.getInt("result");
-                    // A non-zero result keeps the selection, so a later onAction tries the same
+                    // A non-zero result keeps the selection, so a later onConfirm tries the same
                     // row again.
                     if (result != 0) {
                         showMessageRes(R.string.operation_failure);
                     } else {
-                        // Clearing the selection before reloading means the next onAction without
+                        // Clearing the selection before reloading means the next onConfirm without
                         // a new tap only reloads.
                         selectedPosition = -1;
                         getLoaderManager().restartLoader(5, null, WorkingHoursCounterActivity.this);
@@ -106,11 +107,12 @@ public class WorkingHoursCounterActivity extends BaseActivity implements LoaderM
     }
 
     /**
-     * Only records the tapped position; nothing is sent until onAction.
+     * Records the tapped position and opens the reset confirmation; nothing is sent until onConfirm.
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         selectedPosition = i;
+        DialogHelper.showResetConfirm(getFragmentManager(), this);
     }
 
     /**

@@ -95,7 +95,7 @@ public class AirConSortableAdapter extends ArrayAdapter<DeviceInfo> {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onDeleteClick(device);
+                    listener.onDeviceDeleteRequested(device);
                 }
             }
         });

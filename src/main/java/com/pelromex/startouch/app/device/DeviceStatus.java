@@ -131,11 +131,11 @@ public class DeviceStatus implements Parcelable {
     }
 
     public boolean isAutoMode() {
-        return 85 == this.mode;
+        return 51 == this.mode;
     }
 
     public boolean isDryMode() {
-        return 51 == this.mode;
+        return 85 == this.mode;
     }
 
     public String getMac() {

@@ -109,11 +109,11 @@ public class Preset implements Parcelable {
     }
 
     public boolean isAutoMode() {
-        return 85 == this.mode;
+        return 51 == this.mode;
     }
 
     public boolean isDryMode() {
-        return 51 == this.mode;
+        return 85 == this.mode;
     }
 
     @Override

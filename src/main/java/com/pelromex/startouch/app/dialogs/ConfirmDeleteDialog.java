@@ -1,7 +1,7 @@
 /*
  * Asks the user to confirm deleting a named device. It fills the {0} placeholder of
  * device_delete_confirm_message with deviceName. Close and cancel only dismiss, while submit
- * dismisses and then calls the listener's onAction. The tag DeleteDeviceConfirmDialog links
+ * dismisses and then calls the listener's onConfirm. The tag DeleteDeviceConfirmDialog links
  * showDialog to dismissExisting, so a repeat call replaces an earlier instance.
  */
 package com.pelromex.startouch.app.dialogs;
@@ -80,14 +80,14 @@ public class ConfirmDeleteDialog extends DialogFragment {
             }
         });
         Button submitBtn = (Button) view.findViewById(R.id.submit_btn);
-        // Submit dismisses before calling onAction, so the dialog is closed by the time the
+        // Submit dismisses before calling onConfirm, so the dialog is closed by the time the
         // listener acts.
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismissAllowingStateLoss();
                 if (listener != null) {
-                    listener.onAction();
+                    listener.onConfirm();
                 }
             }
         });

@@ -1,6 +1,6 @@
 /*
  * Confirmation dialog whose three buttons all route to one onClick. Every button closes the
- * dialog, and only big_button_1 calls the listener's onAction. It is shown under the tag
+ * dialog, and only big_button_1 calls the listener's onConfirm. It is shown under the tag
  * CleanFilterDialog, which dismissExisting uses to remove an earlier instance first.
  */
 package com.pelromex.startouch.app.dialogs;
@@ -52,14 +52,14 @@ public class ResetConfirmDialog extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Dismisses first for every button, then calls onAction only when the view is big_button_1 and
+     * Dismisses first for every button, then calls onConfirm only when the view is big_button_1 and
      * a listener exists; big_button_2 and close_btn just close.
      */
     @Override
     public void onClick(View view) {
         dismissAllowingStateLoss();
         if (view.getId() == R.id.big_button_1 && listener != null) {
-            listener.onAction();
+            listener.onConfirm();
         }
     }
 

@@ -328,7 +328,7 @@ public class ScanAirConDialog extends DialogFragment {
                     passwordInput.requestFocus();
                     return;
                 }
-                String apBssid = apHelper.getWifiConnectedBssid();
+                String apBssid = apHelper.getBssid();
                 String apPassword = passwordInput.getText().toString();
                 // Any earlier run is cancelled so only one config task is active.
                 if (configTask != null) {
@@ -355,7 +355,7 @@ public class ScanAirConDialog extends DialogFragment {
         super.onResume();
         // Replaces whatever the user typed each time the dialog resumes, clearing it when no SSID
         // is known.
-        String connectedSSID = apHelper.getWifiConnectedSsid();
+        String connectedSSID = apHelper.getCurrentSsid();
         if (connectedSSID != null) {
             ssidInput.setText(connectedSSID);
         } else {

@@ -42,7 +42,7 @@ public class SecondConfirmDialog extends DialogFragment {
      */
     private JSONObject errorInfo;
     /**
-     * Receives onAction once the message is accepted with result 0. May be null, in which case the
+     * Receives onConfirm once the message is accepted with result 0. May be null, in which case the
      * dialog just closes.
      */
     private ConfirmListener listener;
@@ -117,7 +117,7 @@ public class SecondConfirmDialog extends DialogFragment {
                                 if (result == 0) {
                                     dismissAllowingStateLoss();
                                     if (listener != null) {
-                                        listener.onAction();
+                                        listener.onConfirm();
                                     }
                                 }
                             } catch (JSONException ex) {

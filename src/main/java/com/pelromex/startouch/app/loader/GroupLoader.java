@@ -70,7 +70,7 @@ public class GroupLoader extends AsyncTaskLoader<List<Preset>> {
                     // Also caches each group in the application-wide map keyed by id, overwriting
                     // any earlier entry with the same id; groups absent from this response are not
                     // removed.
-                    StarTouchApplication.getInstance().groups.put(preset.getId(), preset);
+                    StarTouchApplication.getInstance().groupsById.put(preset.getId(), preset);
                 }
             } else {
                 Logger.logError(String.format("GroupLoader: %s", json));

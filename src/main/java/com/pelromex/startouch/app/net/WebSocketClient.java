@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
-import com.android.volley.g;
+import com.android.volley.Header;
 import com.pelromex.startouch.app.R;
 import com.pelromex.startouch.app.StarTouchApplication;
 import com.pelromex.startouch.app.network.CookieStringRequest;
@@ -28,7 +28,7 @@ public class WebSocketClient implements WebSocketConnection.Listener {
     private Context context;
     private WebSocketConnection connection;
     private String url;
-    private List<g> headers;
+    private List<Header> headers;
     private Handler handler;
     public Gson gson = new Gson();
 
@@ -39,15 +39,15 @@ public class WebSocketClient implements WebSocketConnection.Listener {
         // The session cookie is read once, so a later login does not change the headers of this
         // client.
         String cookieString = CookieStringRequest.getSessionCookie();
-        headers.add(new g("Cookie", cookieString));
-        headers.add(new g("X-Timezone", TimeZone.getDefault().getID()));
-        headers.add(new g("isServer", "false"));
-        headers.add(new g("isDebug", "tRue"));
-        headers.add(new g("X-Client", "Star.Touch"));
-        headers.add(new g("User-agent", "CoolAir"));
-        headers.add(new g("Accept-Encoding", "gzip, deflate"));
-        headers.add(new g("Connection", "keep-alive"));
-        headers.add(new g("Accept", "*/*"));
+        headers.add(new Header("Cookie", cookieString));
+        headers.add(new Header("X-Timezone", TimeZone.getDefault().getID()));
+        headers.add(new Header("isServer", "false"));
+        headers.add(new Header("isDebug", "tRue"));
+        headers.add(new Header("X-Client", "Star.Touch"));
+        headers.add(new Header("User-agent", "CoolAir"));
+        headers.add(new Header("Accept-Encoding", "gzip, deflate"));
+        headers.add(new Header("Connection", "keep-alive"));
+        headers.add(new Header("Accept", "*/*"));
         // Bound to the Looper of the constructing thread, so construct this client on a thread
         // that has one.
         handler = new Handler();
@@ -61,7 +61,7 @@ public class WebSocketClient implements WebSocketConnection.Listener {
         public void run() {
             // Calling connect() here schedules the next check, so the check repeats every 5 s
             // until disconnect() cancels it.
-            if (connection == null || connection.getSocket() == null || !connection.getSocket().b()) {
+            if (connection == null || connection.getSocket() == null || !connection.getSocket().isOpen()) {
                 connect();
             }
         }
@@ -121,7 +121,7 @@ public class WebSocketClient implements WebSocketConnection.Listener {
                 connection = new WebSocketConnection(this, url, headers);
             // Keeps the existing connection object and only reopens its socket when it is absent
             // or closed.
-            if (connection.getSocket() == null || !connection.getSocket().b())
+            if (connection.getSocket() == null || !connection.getSocket().isOpen())
                 connection.connect();
         } catch (Exception e) {
             // A failed open is only logged. The scheduled reconnect below retries it after 5 s.
@@ -152,7 +152,7 @@ public class WebSocketClient implements WebSocketConnection.Listener {
 
     public boolean isConnected() {
         // Message sends are dropped silently while this returns false.
-        return connection != null && connection.getSocket() != null && connection.getSocket().b();
+        return connection != null && connection.getSocket() != null && connection.getSocket().isOpen();
     }
 
 
@@ -160,6 +160,6 @@ public class WebSocketClient implements WebSocketConnection.Listener {
     public void onMessage(String message) {
         Log.d("onSocketMessage", message);
         StarTouchApplication app = (StarTouchApplication) context.getApplicationContext();
-        app.getSocketMessageHandler().handleMessage(message);
+        app.getDataCache().publish(message);
     }
 }

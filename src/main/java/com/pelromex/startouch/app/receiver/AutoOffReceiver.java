@@ -23,7 +23,7 @@ public class AutoOffReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context).a(R.drawable.ic_launcher).a(context.getString(R.string.auto_off_notification_title)).b(context.getString(R.string.auto_off_notification_message));
+                new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setContentTitle(context.getString(R.string.auto_off_notification_title)).setContentText(context.getString(R.string.auto_off_notification_message));
         Intent notifyIntent = new Intent(context, HomePageActivity.class);
         notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Copies the alarm extras ("mac", "autooff") so HomePageActivity learns which devices the
@@ -34,15 +34,15 @@ public class AutoOffReceiver extends BroadcastReceiver {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and each new alarm
         // replaces its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(true);
+        builder.setAutoCancel(true);
 
         Notification notifi;
-        notifi = builder.a();
+        notifi = builder.build();
         notifi.flags |= Notification.FLAG_AUTO_CANCEL;
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 makes a later auto-off notification replace the one already shown.
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
         SoundPlayer.play(context, R.raw.autooff_notify_ring);
     }
 

@@ -78,7 +78,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             Logger.logInfo("wifi changed from " + oldwifi + " to " + ssid);
             final String newwifi = ssid;
             FormPostRequest request =
-                    new FormPostRequest("/wifichanged/deviceautoffsettings", new ParamBuilder<String>().put("newssid", ssid).put("oldssid", oldwifi).getParams(),
+                    new FormPostRequest("/wifichanged/deviceautoffsettings", new ParamBuilder<String, String>().put("newssid", ssid).put("oldssid", oldwifi).getParams(),
                             new Response.Listener<String>() {
 
                                 @Override
