@@ -3,10 +3,10 @@
  * queue, a websocket client pinged by a 20-second heartbeat thread, and maps of devices, presets
  * and outside temperatures. Strings emitted by the DeviceStatusBus observable are parsed as JSON.
  * Those with a fan or mode field become DeviceStatus entries, which uiHandler stores before
- * notifying the status listeners. Any other string raises a notification when no error listener is
- * registered. Network-state broadcasts reopen the websocket and are either forwarded to Wi-Fi
- * listeners or shown as a notification. getInstance() works only after onCreate() has run in the
- * main process.
+ * notifying the status listeners. Any other string goes to the error listeners, or raises a
+ * notification when none is registered. Network-state broadcasts reopen the websocket and are
+ * either forwarded to Wi-Fi listeners or shown as a notification. getInstance() works only after
+ * onCreate() has run in the main process.
  */
 package com.pelromex.startouch.app;
 
@@ -442,18 +442,13 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
                                     en = new JSONObject(msg);
                                     // id and light are removed before classification. A message
                                     // with neither fan nor mode, such as
-                                    // {"name":…,"description":…}, counts as an error report and
-                                    // notifies only when no error listener exists.
+                                    // {"name":…,"description":…}, counts as an error report, which
+                                    // uiHandler case 2 gives to the error listeners or, when
+                                    // there are none, shows as a notification.
                                     en.remove("id");
                                     en.remove("light");
                                     if (!(en.has("fan") || en.has("mode"))) {
-                                        if (errorListeners.isEmpty()) {
-                                            Intent intent = new Intent(instance, NotificationMgmtActivity.class);
-                                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                            intent.putExtra("error", msg);
-                                            Notifier.showNotification(AppUtils.optString(en, "description"),
-                                                    intent, getString(R.string.error_code_error_in).replace("{0}", AppUtils.optString(en, "name")));
-                                        }
+                                        uiHandler.sendMessage(uiHandler.obtainMessage(2, msg));
                                     } else {
                                         Logger.logInfo("Websocket DeviceStatus status  " + en.toString());
 

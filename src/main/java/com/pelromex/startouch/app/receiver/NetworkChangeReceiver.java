@@ -91,10 +91,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                             List<DeviceRecord> records =
                                                     new Gson().fromJson(json.getJSONArray("attachment").toString(), new TypeToken<List<DeviceRecord>>() {}.getType());
                                             AlarmManager alarmManager = (AlarmManager) StarTouchApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
-                                            // Each key is "<code>-<oldwifi>", and the code is the
-                                            // delay in minutes. For example, code 30 after leaving
-                                            // "Home" gives "30-Home", and devices with the same
-                                            // delay share one alarm.
+                                            // Each key is "<code>-<remark>": the delay in minutes
+                                            // and the device's network. For example, code 30 for
+                                            // "Home" gives "30-Home" both on leaving Home and on
+                                            // coming back, so the return cancels the alarm set on
+                                            // leaving; devices with the same delay share one alarm.
                                             Map<String, List<String>> macset_map = new HashMap<String, List<String>>(); // key is delay-oldssid
                                             Map<String, List<String>> macGetFind_map = new HashMap<String, List<String>>(); // key is delay-oldssid
                                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -102,7 +103,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                             for (int i = 0; i < records.size(); i++) {
                                                 DeviceRecord record = records.get(i);
                                                 List<String> maclist;
-                                                String key = record.getCode() + "-" + oldwifi;
+                                                String key = record.getCode() + "-" + record.getRemark();
                                                 String logtemp;
                                                 // A device whose remark names the network just left,
                                                 // and not the new one, gets an alarm. A device whose
