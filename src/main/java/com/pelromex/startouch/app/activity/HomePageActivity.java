@@ -691,6 +691,8 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
         bigButtonText.setVisibility(View.GONE);
         bigButton.setActivated(false);
         bigButton.setImageResource(R.drawable.temp_power_off_bg);
+        // nothing is shown now, so the next status is painted in full
+        previousStatus = null;
     }
 
     public void doSetting(View view) {
