@@ -40,6 +40,7 @@ public class UnitsTest extends AppTest {
         touch(list, MotionEvent.ACTION_MOVE, 1);
         touch(list, MotionEvent.ACTION_UP, 1);
         waitFor("the new order", () -> server.units(user).equals(List.of(bedroom, living)));
+        idle(100);
         assertEquals(List.of("Bedroom", "Living"), names(list));
     }
 
