@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -93,10 +94,12 @@ public abstract class AppTest {
         return next[0];
     }
 
-    /** Signs in through the sign-in screen's own login, as its dialog does. */
+    /** Signs in through the sign-in screen's own login, as its dialog does; that screen then closes. */
     protected static void signIn(String user) {
-        open(FirstLoginActivity.class).login(user, PASSWORD, "");
+        ActivityController<FirstLoginActivity> login = Robolectric.buildActivity(FirstLoginActivity.class).setup();
+        login.get().login(user, PASSWORD, "");
         waitFor("sign-in", () -> AppUtils.getPrefs().getBoolean("login_sucess", false));
+        login.pause().stop();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 

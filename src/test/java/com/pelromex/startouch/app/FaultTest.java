@@ -32,7 +32,7 @@ public class FaultTest extends AppTest {
     public void faultWithNoScreenNotifiesAndFixMarksItReceived() {
         String user = newAccount();
         String mac = newUnit(user, "Kitchen");
-        signInAndLeave(user);
+        signIn(user);
         awaitSocket(mac);
         server.fault(mac, "E7", "Filter blocked");
         waitFor("the notification", () -> notification() != null);
@@ -55,7 +55,7 @@ public class FaultTest extends AppTest {
     public void faultOnOpenScreenGoesToItsListener() {
         String user = newAccount();
         String mac = newUnit(user, "Hall");
-        signInAndLeave(user);
+        signIn(user);
         HomePageActivity home = open(HomePageActivity.class);
         awaitSocket(mac);
         server.fault(mac, "E3", "Low pressure");
@@ -74,7 +74,7 @@ public class FaultTest extends AppTest {
     public void fixIsSentOnlyWithTextAndASession() {
         String user = newAccount();
         String mac = newUnit(user, "Attic");
-        signInAndLeave(user);
+        signIn(user);
         awaitSocket(mac);
         server.fault(mac, "E9", "Fan stuck");
         waitFor("the notification", () -> notification() != null);
@@ -101,14 +101,6 @@ public class FaultTest extends AppTest {
     }
 
     /** Signs in through the sign-in screen, which then goes to the background. */
-    private static void signInAndLeave(String user) {
-        ActivityController<FirstLoginActivity> login = Robolectric.buildActivity(FirstLoginActivity.class).setup();
-        login.get().login(user, PASSWORD, "");
-        waitFor("sign-in", () -> AppUtils.getPrefs().getBoolean("login_sucess", false));
-        login.pause().stop();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-    }
-
     /** Waits until the unit's status pushes arrive over the websocket. */
     private static void awaitSocket(String mac) {
         boolean[] pushed = {false};

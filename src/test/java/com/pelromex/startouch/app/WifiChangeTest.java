@@ -74,7 +74,7 @@ public class WifiChangeTest extends AppTest {
         String user = newAccount();
         String mac = newUnit(user, "Study");
         joinWifi(HOME);
-        signInAndLeave(user);
+        signIn(user);
         networkChanged(false);
         saveOnThisWifi(mac, "Study");
 
@@ -97,7 +97,7 @@ public class WifiChangeTest extends AppTest {
         String user = newAccount();
         String mac = newUnit(user, "Porch");
         joinWifi(HOME);
-        signInAndLeave(user);
+        signIn(user);
         saveOnThisWifi(mac, "Porch");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("aircon.netstate.changed")
                 .putExtra("newssid", "MOBILE_DATA").putExtra("oldssid", HOME));
@@ -120,14 +120,6 @@ public class WifiChangeTest extends AppTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("aircon.netstate.changed")
                 .putExtra("newssid", HOME).putExtra("oldssid", "MOBILE_DATA"));
         waitFor("the alarm to be cancelled", () -> alarms().isEmpty());
-    }
-
-    private static void signInAndLeave(String user) {
-        ActivityController<FirstLoginActivity> login = Robolectric.buildActivity(FirstLoginActivity.class).setup();
-        login.get().login(user, PASSWORD, "");
-        waitFor("sign-in", () -> AppUtils.getPrefs().getBoolean("login_sucess", false));
-        login.pause().stop();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** Saves the unit through its edit screen, which records the phone's Wi-Fi with it. */
