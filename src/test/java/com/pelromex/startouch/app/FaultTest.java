@@ -15,16 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.pelromex.startouch.app.activity.FirstLoginActivity;
 import com.pelromex.startouch.app.activity.HomePageActivity;
 import com.pelromex.startouch.app.activity.NotificationMgmtActivity;
-import com.pelromex.startouch.app.h.AppUtils;
 import com.pelromex.startouch.app.network.CookieStringRequest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 public class FaultTest extends AppTest {
 

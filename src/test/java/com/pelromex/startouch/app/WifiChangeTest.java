@@ -17,11 +17,9 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
 import com.pelromex.startouch.app.activity.AirConEditActivity;
-import com.pelromex.startouch.app.activity.FirstLoginActivity;
 import com.pelromex.startouch.app.activity.HomePageActivity;
 import com.pelromex.startouch.app.activity.LeaveWifiActivity;
 import com.pelromex.startouch.app.device.DeviceInfo;
-import com.pelromex.startouch.app.h.AppUtils;
 import com.pelromex.startouch.app.receiver.AutoOffReceiver;
 
 import java.util.ArrayList;
