@@ -296,7 +296,7 @@ public class ScanAirConDialog extends DialogFragment {
         }
         // Overwrites the value just read from WifiManager; only this helper's result, unquoted,
         // reaches the input.
-        currenSsid = NetworkHelper.getWifiSsid(getActivity().getApplicationContext());
+        currenSsid = NetworkHelper.getConnectedWifiSsid(getActivity().getApplicationContext());
         if (currenSsid != null && currenSsid.contains("\"")) {
             currenSsid = currenSsid.replace("\"", "");
 

@@ -42,8 +42,4 @@ public class NetworkHelper {
     public static String getConnectedWifiSsid(Context context) {
         return new ApHelper(context).getCurrentSsid();
     }
-
-    public static String getWifiSsid(Context context) {
-        return new ApHelper(context).getCurrentSsid();
-    }
 }
