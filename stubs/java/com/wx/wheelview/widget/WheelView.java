@@ -1,8 +1,10 @@
 // Stand-in for the com.wx.wheelview library's WheelView: a ListView that works as a wheel picker.
 // The selected item sits in the vertical centre; empty padding above and below lets the first and
-// last items reach it. setSelection(int) selects, centres and notifies the listener at once (on
-// the calling thread); a scroll that comes to rest selects the centred item and notifies only if
-// that item changed. Positions outside the data are clamped to the first or last item.
+// last items reach it. setSelection(int) selects and centres at once, and notifies the listener
+// once the selection has settled: the notification is posted to the view's message queue, so a
+// listener attached right after the call still gets it. A scroll that comes to rest selects the
+// centred item and notifies only if that item changed. Positions outside the data are clamped to
+// the first or last item.
 package com.wx.wheelview.widget;
 
 import android.content.Context;
@@ -101,9 +103,14 @@ public class WheelView<T> extends ListView {
         }
         current = clamp(position);
         super.setSelection(current);
-        if (listener != null && !data.isEmpty()) {
-            listener.a(current, data.get(current));
-        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null && !data.isEmpty()) {
+                    listener.a(current, data.get(current));
+                }
+            }
+        });
     }
 
     public int getCurrentPosition() {

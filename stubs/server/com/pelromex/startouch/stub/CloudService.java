@@ -319,7 +319,7 @@ final class CloudService extends NanoWSD {
         return result(true);
     }
 
-    /** "email" is what the app last signed in with: a user name or an e-mail. */
+    /** "email" names the account by its e-mail or its user name. */
     private Reply resetPassword(Map<String, String> p) {
         Account a = model.account(str(p, "email").trim());
         if (a == null || a.verifyCode == null || System.currentTimeMillis() > a.verifyUntil) {

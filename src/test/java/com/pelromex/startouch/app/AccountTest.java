@@ -146,7 +146,6 @@ public class AccountTest extends AppTest {
     @Test
     public void recoveredPasswordSignsIn() {
         String user = newAccount();
-        signIn(user);
         FirstLoginActivity screen = open(FirstLoginActivity.class);
         click(screen, "Sign in");
         DialogFragment login = dialog(screen, "LoginDialog");
@@ -161,6 +160,7 @@ public class AccountTest extends AppTest {
         view(verify, R.id.submit_btn).performClick();
         waitForToast(R.string.reset_password_success);
         login = dialog(screen, "LoginDialog");
+        assertEquals(user + "@example.com", ((EditText) view(login, R.id.email)).getText().toString());
         ((EditText) view(login, R.id.password)).setText("newpass77");
         view(login, R.id.submit_btn).performClick();
         assertEquals(HomePageActivity.class.getName(), nextScreen().getComponent().getClassName());
@@ -169,7 +169,6 @@ public class AccountTest extends AppTest {
     @Test
     public void recoveryAsksAgainForUnknownEmailAndRefusesWrongCode() {
         String user = newAccount();
-        signIn(user);
         FirstLoginActivity screen = open(FirstLoginActivity.class);
         click(screen, "Sign in");
         DialogFragment login = dialog(screen, "LoginDialog");

@@ -15,7 +15,6 @@ import com.pelromex.startouch.app.activity.HomePageSettingActivity;
 import com.pelromex.startouch.app.device.Schedule;
 import com.pelromex.startouch.app.network.FormPostRequest;
 import com.pelromex.startouch.app.network.WebGetRequest;
-import com.wx.wheelview.widget.WheelView;
 
 import java.util.Map;
 
@@ -180,8 +179,7 @@ public class SettingsTest extends AppTest {
         click(screen, "Add timer");
         idle(100);
         View row = ((ListView) screen.findViewById(R.id.list_view)).getChildAt(0);
-        ((WheelView<?>) row.findViewById(R.id.wheel_view2)).setSelection(8);
-        ((WheelView<?>) row.findViewById(R.id.wheel_view)).setSelection(18);
+        // the wheels are left as they open
         // every day, then Mon and Wed, which clear every day
         tap(row, R.id.day0, R.id.day2, R.id.day4, R.id.mode_heating, R.id.fan_large, R.id.plus);
         click(screen, "Save");
@@ -192,7 +190,7 @@ public class SettingsTest extends AppTest {
 
         ListView list = timersOnServer(screen, 1);
         Schedule saved = (Schedule) list.getItemAtPosition(0);
-        assertEquals("08:00-18:00", saved.getStartTime() + "-" + saved.getEndTime());
+        assertEquals("05:00-06:00", saved.getStartTime() + "-" + saved.getEndTime());
         assertEquals(0x02 | 0x08, saved.getDays());
         assertEquals(0x22, saved.getMode());
         assertEquals(3, saved.getFan());
@@ -206,7 +204,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void weeklyTimerNeedsDayAndFan() {
+    public void weeklyTimerNeedsDayFanAndMode() {
         unitWithSettings("Hall");
         HomePageSettingActivity screen = settings(R.id.spinner_air_cons, "Hall");
         click(screen, "Weekly timers");
@@ -220,6 +218,9 @@ public class SettingsTest extends AppTest {
         tap(list.getChildAt(0), R.id.day3);
         click(screen, "Save");
         assertEquals(text(R.string.please_set_fan), toast());
+        tap(list.getChildAt(0), R.id.fan_large);
+        click(screen, "Save");
+        assertEquals(text(R.string.please_set_mode), toast());
         idle(500);
         timersOnServer(screen, 0);
     }

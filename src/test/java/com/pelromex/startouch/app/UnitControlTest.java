@@ -26,6 +26,7 @@ public class UnitControlTest extends HomePageTest {
     public void buttonsControlTheUnit() {
         chooseUnit(false);
         press("Power", mac, "onoff", 85);
+        assertTrue(lit(R.id.mode_cooling) && lit(R.id.fan_auto));
         press("+", mac, "tgtTemp", 25);
         press("-", mac, "tgtTemp", 24);
         press("-", mac, "tgtTemp", 23);

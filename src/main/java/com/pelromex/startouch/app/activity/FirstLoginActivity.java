@@ -182,6 +182,7 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
                 try {
                     int result = new JSONObject(str).getInt("result");
                     if (result == 0) {
+                        AppUtils.getEditor().putString("username", email).commit();
                         Notifier.showToast(FirstLoginActivity.this.getString(R.string.check_email_verify_code), 0);
                         ResetPwdVerifyDialog.showDialog(FirstLoginActivity.this.getFragmentManager(), FirstLoginActivity.this);
                     } else if (result == 14) {

@@ -590,9 +590,8 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
                     break;
             }
         }
-        // status was already dereferenced above, so the null check here never yields null in
-        // practice.
-        previousStatus = status != null ? status.copy() : null;
+        // Nothing is lit now, so the next status is painted in full, as resetDisplay does.
+        previousStatus = null;
     }
 
     public void changeFan(View view) {

@@ -477,7 +477,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 			return;
 		}
 		
-		if (current.getMode() == 0) {
+		if (current.getMode() < 0) {
 			showMessage(R.string.please_set_mode);
 			return;
 		}
