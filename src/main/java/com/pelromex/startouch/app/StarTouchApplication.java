@@ -377,7 +377,8 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                currentActivity.clear();
+                if (currentActivity.get() == activity)
+                    currentActivity.clear();
             }
 
             @Override

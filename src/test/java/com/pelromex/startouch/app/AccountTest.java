@@ -70,6 +70,20 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void signUpClosedBeforeTheAnswerStillCreatesAccount() {
+        String name = "gone" + System.nanoTime();
+        FirstLoginActivity screen = open(FirstLoginActivity.class);
+        View form = signupDialog(screen);
+        fill(form, name, name + "@example.com", PASSWORD);
+        form.findViewById(R.id.submit_btn).performClick();
+        form.findViewById(R.id.close_btn).performClick();
+        screen.getFragmentManager().executePendingTransactions();
+        idle(1500);
+        assertNull(dialog(screen, "SignupAlertDialog"));
+        signIn(name);
+    }
+
+    @Test
     public void signUpScreenReturnsToSignIn() {
         String name = "s4new" + System.nanoTime();
         FirstLoginActivity first = open(FirstLoginActivity.class);

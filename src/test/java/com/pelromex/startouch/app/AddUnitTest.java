@@ -115,6 +115,18 @@ public class AddUnitTest extends AppTest {
     }
 
     @Test
+    public void deniedLocationIsAskedForAgain() {
+        signIn(newAccount());
+        wifi(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        AirConMgmtSortableActivity screen = open(AirConMgmtSortableActivity.class);
+        click(screen, "Add");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void wifiOffShowsMessage() {
         signIn(newAccount());
         wifi(false);

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,6 +96,24 @@ public class FaultTest extends AppTest {
         assertTrue(second.isAdded());
         assertTrue(server.callMes(user).isEmpty());
         assertFalse(error(user).get("received").getAsBoolean());
+    }
+
+    @Test
+    public void socketComesBackAfterScreenOffAndADrop() throws Exception {
+        String user = newAccount();
+        String mac = newUnit(user, "Porch");
+        signIn(user);
+        awaitSocket(mac);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(200);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        awaitSocket(mac);
+        // the 5 s check has found the socket open; the service then drops it
+        idle(6000);
+        server.stop();
+        server.start();
+        awaitSocket(mac);
     }
 
     /** Signs in through the sign-in screen, which then goes to the background. */

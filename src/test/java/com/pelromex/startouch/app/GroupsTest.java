@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import com.pelromex.startouch.app.activity.GroupSetupActivity;
 import com.pelromex.startouch.app.activity.MenuContentActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class GroupsTest extends AppTest {
 
@@ -81,6 +84,21 @@ public class GroupsTest extends AppTest {
         waitFor("the row to go", () -> list.getChildCount() == 0);
         assertEquals(text(R.string.delete_success), toast());
         assertEquals(0, server.groups(user).size());
+    }
+
+    @Test
+    public void deleteQuestionOutlivesRotation() {
+        String user = newAccount();
+        newUnit(user, "Living");
+        signIn(user);
+        createGroup("Downstairs", "Living");
+        ActivityController<GroupMgmtActivity> groups = Robolectric.buildActivity(GroupMgmtActivity.class).setup();
+        groupList(groups.get()).getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        idle(20);
+        groups.recreate();
+        DialogFragment ask = dialog(groups.get(), "DeleteGroupConfirmDialog");
+        assertEquals(text(R.string.group_delete_confirm_message).replace("{0}", "Downstairs"),
+                ((TextView) view(ask, R.id.dialog_message)).getText().toString());
     }
 
     @Test

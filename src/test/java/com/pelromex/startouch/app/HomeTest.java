@@ -29,14 +29,20 @@ public class HomeTest extends HomePageTest {
         String user = newAccount();
         String living = newUnit(user, "Living");
         String bedroom = newUnit(user, "Bedroom");
+        String study = newUnit(user, "Study");
         signIn(user);
         send("/dev/switchHvac/" + living + "?on=true");
+        send("/dev/switchHvac/" + study + "?on=true");
         send("/group/device", "groupName", "Upstairs", "macs", living);
         openHome(user);
         assertEquals("Bedroom", spinner(R.id.spinner_air_cons).getItemAtPosition(2).toString());
         assertEquals("Upstairs", spinner(R.id.spinner_groups).getItemAtPosition(1).toString());
         choose(R.id.spinner_air_cons, 1);
         waitFor("the status", () -> shown(R.id.temp_house).equals("26°") && shown(R.id.big_button_text).equals("24°"));
+        assertTrue(lit(R.id.mode_cooling) && lit(R.id.fan_auto));
+        // a unit with the very same status is painted in full too
+        choose(R.id.spinner_air_cons, 3);
+        waitFor("the status", () -> shown(R.id.temp_house).equals("26°"));
         assertTrue(lit(R.id.mode_cooling) && lit(R.id.fan_auto));
         choose(R.id.spinner_air_cons, 2);
         waitFor("the status", () -> shown(R.id.temp_house).equals("26°"));

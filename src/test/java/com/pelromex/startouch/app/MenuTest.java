@@ -36,7 +36,7 @@ public class MenuTest extends AppTest {
     private static String page(Class<? extends Activity> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         WebView web = open(screen, intent).findViewById(R.id.webView);
-        return shadowOf(web).getLastLoadData().data;
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -60,6 +60,17 @@ public class MenuTest extends AppTest {
         waitFor("the notice", () -> dialog(menu, "CallMeSentDialog") != null);
         assertTrue(dialog(menu, "CallMeSentDialog").getDialog().isShowing());
         assertEquals(Collections.singletonList("Please call me at noon"), server.callMes(user));
+
+        // closed before the answer comes
+        row(menu, 5);
+        callMe = dialog(menu, "CallMeDialog");
+        ((EditText) view(callMe, R.id.text)).setText("Or at one");
+        view(callMe, R.id.submit_btn).performClick();
+        view(callMe, R.id.close_btn).performClick();
+        menu.getFragmentManager().executePendingTransactions();
+        waitFor("the second request", () -> server.callMes(user).size() == 2);
+        idle(500);
+        assertFalse(callMe.isAdded());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class NotificationsTest extends AppTest {
     @Test
     public void badgeOpensListWhoseRowsOpenTheirActions() {
         String user = newAccount();
-        String mac = newUnit(user, "Kitchen");
+        String mac = newUnit(user, "Kitchen 2");
         server.fault(mac, "E7", "Filter blocked");
         server.filterDue(mac);
         signIn(user);
@@ -38,9 +38,10 @@ public class NotificationsTest extends AppTest {
         NotificationMgmtActivity screen = open(NotificationMgmtActivity.class, next);
         ListView list = screen.findViewById(R.id.list_view);
         waitFor("the list", () -> list.getCount() == 3);
-        assertEquals(text(R.string.error_code_error_in).replace("{0}", "Kitchen"), title(list, 0));
-        assertEquals(text(R.string.please_clean_filter) + " Kitchen", title(list, 1));
+        assertEquals(text(R.string.error_code_error_in).replace("{0}", "Kitchen 2"), title(list, 0));
+        assertEquals(text(R.string.please_clean_filter) + " Kitchen 2", title(list, 1));
         assertEquals(text(R.string.notification_poweroff_title), title(list, 2));
+        assertTrue(((TextView) row(list, 2).findViewById(R.id.notification_desc)).getText().toString().contains("Kitchen 2 was"));
 
         shadowOf(list).performItemClick(0);
         assertNotNull(dialog(screen, "FixErrorCodeDialog"));
@@ -50,7 +51,10 @@ public class NotificationsTest extends AppTest {
         assertEquals(0, server.unitInfo(mac).get("workSeconds").getAsLong());
         shadowOf(list).performItemClick(1);
         DialogFragment offTimes = dialog(screen, "SmarterUseDialog");
-        assertTrue(((TextView) view(offTimes, R.id.text)).getText().toString().contains("Kitchen"));
+        assertTrue(((TextView) view(offTimes, R.id.text)).getText().toString().contains("Kitchen 2 was"));
+        // only its x button, which confirms the off times, closes it
+        offTimes.getDialog().onBackPressed();
+        assertTrue(offTimes.getDialog().isShowing());
         view(offTimes, R.id.close_btn).performClick();
         // the close button's confirm gets no answer the screen shows, so give it time to arrive
         idle(500);

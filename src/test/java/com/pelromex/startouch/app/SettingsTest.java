@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pelromex.startouch.app.activity.HomePageActivity;
 import com.pelromex.startouch.app.activity.HomePageSettingActivity;
 import com.pelromex.startouch.app.device.Schedule;
@@ -66,7 +67,8 @@ public class SettingsTest extends AppTest {
     }
 
     private static int onceOff(String mac) {
-        return server.unitInfo(mac).has("onceOff") ? server.unitInfo(mac).get("onceOff").getAsInt() : 0;
+        JsonObject info = server.unitInfo(mac);
+        return info.has("onceOff") ? info.get("onceOff").getAsInt() : 0;
     }
 
     private static String unitWithSettings(String name) {

@@ -2,7 +2,9 @@ package com.pelromex.startouch.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.widget.EditText;
@@ -13,7 +15,13 @@ import com.pelromex.startouch.app.activity.SplashActivity;
 import com.pelromex.startouch.app.h.AppUtils;
 import com.pelromex.startouch.app.network.CookieStringRequest;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SignInTest extends AppTest {
 
@@ -44,6 +52,39 @@ public class SignInTest extends AppTest {
         view(login, R.id.submit_btn).performClick();
         assertEquals(HomePageActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertTrue(AppUtils.getPrefs().getBoolean("login_sucess", false));
+        assertFalse(AppUtils.getPrefs().contains("password"));
+    }
+
+    @Test
+    public void signInDialogOutlivesRotation() {
+        String user = newAccount();
+        ActivityController<FirstLoginActivity> screen = Robolectric.buildActivity(FirstLoginActivity.class).setup();
+        click(screen.get(), "Sign in");
+        idle(20);
+        screen.recreate();
+        DialogFragment login = dialog(screen.get(), "LoginDialog");
+        ((EditText) view(login, R.id.email)).setText(user);
+        ((EditText) view(login, R.id.password)).setText(PASSWORD);
+        view(login, R.id.submit_btn).performClick();
+        assertEquals(HomePageActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedLoginCheckOpensOnlySignIn() throws Exception {
+        signIn(newAccount());
+        CookieStringRequest.clearSessionCookie();
+        server.stop();
+        try (ServerSocket cut = new ServerSocket(server.port(), 50, InetAddress.getByName("127.0.0.1"))) {
+            open(SplashActivity.class);
+            // the check's connection is cut; its error waits on the main looper while the service comes back
+            cut.accept().close();
+        } finally {
+            Thread.sleep(1000);
+            server.start();
+        }
+        assertEquals(FirstLoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+        idle(1500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -64,5 +105,6 @@ public class SignInTest extends AppTest {
         EditText password = (EditText) view(login, R.id.password);
         view(login, R.id.submit_btn).performClick();
         assertTrue(password.hasFocus());
+        assertTrue(login.getDialog().isShowing());
     }
 }

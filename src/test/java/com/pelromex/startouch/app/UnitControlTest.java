@@ -27,6 +27,7 @@ public class UnitControlTest extends HomePageTest {
         chooseUnit(false);
         press("Power", mac, "onoff", 85);
         assertTrue(lit(R.id.mode_cooling) && lit(R.id.fan_auto));
+        assertEquals(R.drawable.temp_22_27, image(R.id.big_button));
         press("+", mac, "tgtTemp", 25);
         press("-", mac, "tgtTemp", 24);
         press("-", mac, "tgtTemp", 23);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,11 +21,21 @@ import com.pelromex.startouch.app.activity.AirConEditActivity;
 import com.pelromex.startouch.app.activity.AirConMgmtSortableActivity;
 import com.pelromex.startouch.app.activity.MenuContentActivity;
 import com.pelromex.startouch.app.device.DeviceInfo;
+import com.pelromex.startouch.app.g.StatusCallback;
+import com.pelromex.startouch.app.network.DeviceConfigTask;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class UnitsTest extends AppTest {
 
@@ -73,11 +84,14 @@ public class UnitsTest extends AppTest {
         AirConMgmtSortableActivity screen = unitScreen(user);
         ListView list = units(screen);
         list.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        ShadowToast.reset();
         view(dialog(screen, "DeleteDeviceConfirmDialog"), R.id.submit_btn).performClick();
         waitFor("the row to go", () -> list.getChildCount() == 0);
         assertEquals(text(R.string.delete_success), toast());
         assertTrue(server.units(user).isEmpty());
         waitFor("the unit's reset", () -> server.unitInfo(mac).get("waiting").getAsBoolean());
+        // the reset unit is dropped from the account once more, as onFailed does
+        waitFor("the second answer", () -> ShadowToast.shownToastCount() == 2);
     }
 
     @Test
@@ -91,6 +105,53 @@ public class UnitsTest extends AppTest {
         idle(500);
         assertEquals(List.of("Living"), names(list));
         assertEquals(1, server.units(user).size());
+    }
+
+    @Test
+    public void deleteQuestionOutlivesRotation() {
+        String user = newAccount();
+        newUnit(user, "Living");
+        signIn(user);
+        ActivityController<AirConMgmtSortableActivity> screen = Robolectric.buildActivity(AirConMgmtSortableActivity.class).setup();
+        units(screen.get()).getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        idle(20);
+        screen.recreate();
+        DialogFragment ask = dialog(screen.get(), "DeleteDeviceConfirmDialog");
+        assertEquals(text(R.string.device_delete_confirm_message).replace("{0}", "Living"),
+                ((TextView) view(ask, R.id.dialog_message)).getText().toString());
+    }
+
+    /** A unit that answers "200 OK" in under 59 bytes and closes, then one that never answers. */
+    @Test
+    public void shortOrMissingAnswerEndsTheUnitCommand() throws Exception {
+        List<String> results = new ArrayList<>();
+        StatusCallback callback = new StatusCallback() {
+            public void onStarted(String targetIp) {
+                results.add("started " + targetIp);
+            }
+
+            public void onUpdated(String targetIp) {
+                results.add("updated " + targetIp);
+            }
+
+            public void onFailed(String targetIp) {
+                results.add("restored " + targetIp);
+            }
+        };
+        try (ServerSocket brief = new ServerSocket(80, 1, InetAddress.getByName("127.0.9.1"));
+             ServerSocket silent = new ServerSocket(80, 1, InetAddress.getByName("127.0.9.2"))) {
+            new Thread(() -> {
+                try (Socket unit = brief.accept()) {
+                    unit.getInputStream().read(new byte[4096]);
+                    unit.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            new DeviceConfigTask(callback).execute("127.0.9.1", "restore");
+            waitFor("the short answer", () -> results.contains("restored 127.0.9.1"));
+            new DeviceConfigTask(callback).execute("127.0.9.2", "restore");
+            waitFor("the silent unit to time out", () -> results.contains("updated 127.0.9.2"));
+        }
     }
 
     @Test

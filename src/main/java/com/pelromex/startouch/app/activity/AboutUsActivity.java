@@ -25,6 +25,6 @@ public class AboutUsActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        webView.loadData(str, "text/html; charset=utf-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, str, "text/html", "UTF-8", null);
     }
 }

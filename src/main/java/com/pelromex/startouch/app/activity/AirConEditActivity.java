@@ -141,6 +141,7 @@ public class AirConEditActivity extends BaseActivity {
                         AirConEditActivity.this.fillForm((DeviceInfo) AirConEditActivity.this.devices.get(0));
                     } catch (JSONException e) {
                         Logger.logError(str + " parse to json error!");
+                        Notifier.showToast(AirConEditActivity.this.getString(R.string.save_failure), 0);
                     }
                 }
             }, this);

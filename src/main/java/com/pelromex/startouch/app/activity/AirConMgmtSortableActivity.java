@@ -244,7 +244,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
             showMessage(R.string.please_enable_wifi);
         } else if (Build.VERSION.SDK_INT < 27 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             ScanAirConDialog.showDialog(getFragmentManager(), this);
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10000);
         }
     }

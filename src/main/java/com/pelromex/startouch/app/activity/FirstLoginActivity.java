@@ -109,7 +109,7 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
                 Notifier.showToast(" login on server success", 0);
                 Log.d("login", r);
                 AppUtils.getEditor().putString("username", username).commit();
-                AppUtils.getEditor().putString("password", password).commit();
+                AppUtils.getEditor().remove("password").commit();
                 AppUtils.getEditor().putBoolean("login_sucess", true).commit();
                 FirstLoginActivity.this.startActivity(new Intent(FirstLoginActivity.this.getApplicationContext(), HomePageActivity.class));
                 FirstLoginActivity.this.finish();

@@ -237,22 +237,20 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
     }
 
     /**
-     * The background image depends on lastHouseTemp, the value shown before this call, not only on
-     * temp. lastHouseTemp starts at 0, so the first call skips both crossing tests and picks
-     * temp_28_32. Because lastHouseTemp is updated only at the end, the image chosen here always
-     * reflects the previous reading.
+     * The background image follows temp: up to 21, up to 27, else the hot range. lastHouseTemp, the
+     * value shown before this call, only decides whether the text is set again.
      */
     private void showHouseTemp(double temp) {
         if(!bigButton.isActivated())
             bigButton.setActivated(true);
 
-        if(temp <= 21 && lastHouseTemp > 21) {
+        if(temp <= 21) {
             bigButton.setImageResource(R.drawable.temp_16_21);
         }
-        else if(temp <= 27 && lastHouseTemp > 27) {
+        else if(temp <= 27) {
             bigButton.setImageResource(R.drawable.temp_22_27);
         }
-        else if(lastHouseTemp <= 27) {
+        else {
             bigButton.setImageResource(R.drawable.temp_28_32);
         }
 
@@ -264,7 +262,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
         if(temp != lastHouseTemp) {
             bigButtonText.setText(String.format("%.0f°", temp));
         }
-        // Must stay last, since the image tests above compare against the previous value.
+        // Must stay last, since the text test above compares against the previous value.
         lastHouseTemp = temp;
     }
 

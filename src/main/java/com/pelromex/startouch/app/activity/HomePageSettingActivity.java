@@ -3,6 +3,7 @@ package com.pelromex.startouch.app.activity;
 import android.app.LoaderManager;
 import android.content.Loader;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -149,7 +150,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 
 	/**
 	 * Deletes the long-pressed timer. A row with id 0 exists only locally, so it is removed at
-	 * once. The remove request is still sent with id 0.
+	 * once and no remove request is sent.
 	 */
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
@@ -158,6 +159,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 				
 				if (schedule.getId() == 0) {
 					timerAdapter.remove(schedule);
+					return true;
 				}
 				
 				FormPostRequest request = new FormPostRequest("/schedule/removetimer", new ParamBuilder()
@@ -170,7 +172,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 														JSONObject json = new JSONObject(response);
 														
 														// Only a result of 0 counts as success. A reply that
-														// cannot be parsed is dropped without any message.
+														// cannot be parsed shows the failure message.
 														if (json.getInt("result") == 0) {
 															timerAdapter.remove(schedule);
 															showMessage(R.string.operation_success);
@@ -178,6 +180,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 															showMessage(R.string.operation_failure);
 														}
 													} catch (JSONException e) {
+														showMessage(R.string.operation_failure);
 													}
 												}
 											}, this);
@@ -717,7 +720,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 				FrameLayout.LayoutParams.WRAP_CONTENT));
 		t.setTextColor(getResources()
 				.getColor(R.color.default_image_text));
-		t.setTextSize(getResources().getDimension(R.dimen.big_button_text));
+		t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.big_button_text));
 		t.setPadding(20, 0, 0, 20);
 		return t;
 	}
@@ -734,7 +737,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT));
 			t.setTextColor(getResources().getColor(R.color.default_image_text));
-			t.setTextSize(getResources().getDimension(
+			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 					R.dimen.big_button_text_small));
 			t.setPadding(10, 0, 0, 10);
 			return t;

@@ -33,7 +33,7 @@ public class LegalTermsActivity extends BaseActivity {
             byte[] buffer = new byte[length];
             is.read(buffer);
             // The bytes are decoded as windows-1255. The resulting Java string, not the raw bytes,
-            // is what loadData receives.
+            // is what loadDataWithBaseURL receives, so '%' and '#' in it stay text.
             mText = new String(buffer, "windows-1255");
             is.close();
         } catch (IOException ex) {
@@ -42,6 +42,6 @@ public class LegalTermsActivity extends BaseActivity {
         }
         // If reading failed, mText is still the empty string, so the page loads blank and nothing
         // is thrown.
-        webView.loadData(mText, "text/html; charset=utf-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, mText, "text/html", "UTF-8", null);
     }
 }

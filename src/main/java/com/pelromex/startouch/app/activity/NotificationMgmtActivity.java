@@ -97,17 +97,17 @@ public class NotificationMgmtActivity extends BaseActivity implements LoaderMana
             } else {
                 type = "turnoff";
             }
-            FormPostRequest req = new FormPostRequest(String.format("/notification/%s/delete", type), new ParamBuilder<String, String>().put("id", String.valueOf(AppUtils.optLong(selectedItem, "id"))).getParams(),
+            final JSONObject deleted = selectedItem;
+            FormPostRequest req = new FormPostRequest(String.format("/notification/%s/delete", type), new ParamBuilder<String, String>().put("id", String.valueOf(AppUtils.optLong(deleted, "id"))).getParams(),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {
                                 JSONObject object = new JSONObject(response);
                                 if (object.getInt("result") == 0) {
-                                    // selectedItem is read when the response arrives. A later
-                                    // context menu that changes it before then would remove that
-                                    // other item instead.
-                                    adapter.remove(selectedItem);
+                                    // The item chosen for this request, not selectedItem, which a
+                                    // later context menu may have changed by now.
+                                    adapter.remove(deleted);
                                     showMessage(R.string.operation_success);
                                 } else {
                                     showMessage(R.string.operation_failure);
@@ -217,9 +217,17 @@ public class NotificationMgmtActivity extends BaseActivity implements LoaderMana
                         WebGetRequest req = new WebGetRequest("/errorCode/sure?id=" + AppUtils.optLong(notification, "id"), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                // Any response counts as success here. The result field is not
-                                // checked before the list reloads and the notice is shown.
+                                // The list reloads either way; the notice is shown only for result 0.
                                 getLoaderManager().restartLoader(5, null, NotificationMgmtActivity.this);
+                                try {
+                                    if (new JSONObject(response).getInt("result") != 0) {
+                                        showMessage(R.string.operation_failure);
+                                        return;
+                                    }
+                                } catch (JSONException e) {
+                                    showMessage(R.string.operation_failure);
+                                    return;
+                                }
                                 NoticeDialog.showDialog(getFragmentManager());
                             }
                         }, NotificationMgmtActivity.this);

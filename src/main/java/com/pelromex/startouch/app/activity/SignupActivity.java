@@ -49,19 +49,19 @@ public class SignupActivity extends BaseActivity {
      * email gets an error text.
      */
     public void doSignup(View view) {
-        if (TextUtils.isEmpty(fullName.getText().toString())) {
+        if (TextUtils.isEmpty(fullName.getText().toString().trim())) {
             fullName.requestFocus();
             return;
         }
-        if (TextUtils.isEmpty(address.getText().toString())) {
+        if (TextUtils.isEmpty(address.getText().toString().trim())) {
             address.requestFocus();
             return;
         }
-        if (TextUtils.isEmpty(phone.getText().toString())) {
+        if (TextUtils.isEmpty(phone.getText().toString().trim())) {
             phone.requestFocus();
             return;
         }
-        if (TextUtils.isEmpty(email.getText().toString())) {
+        if (TextUtils.isEmpty(email.getText().toString().trim())) {
             email.requestFocus();
             return;
         } else if (!AppUtils.isValidEmail(email.getText().toString())) {
@@ -69,13 +69,13 @@ public class SignupActivity extends BaseActivity {
             email.requestFocus();
             return;
         }
-        if (TextUtils.isEmpty(password.getText().toString())) {
+        if (TextUtils.isEmpty(password.getText().toString().trim())) {
             password.requestFocus();
             return;
         }
-        // The untrimmed passwords are compared, but the trimmed one is sent. So "abc " and "abc "
-        // match and "abc" is submitted.
-        if (!password.getText().toString().equals(confirmPassword.getText().toString())) {
+        // Fields are checked and compared trimmed, as they are sent. So "abc " and "abc" match and
+        // "abc" is submitted, and a field of spaces counts as empty.
+        if (!password.getText().toString().trim().equals(confirmPassword.getText().toString().trim())) {
             confirmPassword.requestFocus();
             return;
         }

@@ -108,10 +108,11 @@ public class SplashActivity extends BaseActivity {
      */
     private void checkLogin() {
 
-        // This does not return, so the request below is still sent after the redirect.
+        // After the redirect no request is sent, so only the first-login screen opens.
         if (redirected) {
             startActivity(new Intent(SplashActivity.this, FirstLoginActivity.class));
             finish();
+            return;
         }
 
         CookieStringRequest.clearSessionCookie();
@@ -146,9 +147,8 @@ public class SplashActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only the first network error retries. A later error while redirected is true
-                // does nothing here, because the retry call has already opened the first-login
-                // screen.
+                // The first network error calls checkLogin again, which with redirected set opens
+                // the first-login screen and sends no further request.
                 if (!redirected) {
                     redirected = true;
                     checkLogin();

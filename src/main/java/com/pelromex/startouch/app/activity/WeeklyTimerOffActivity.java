@@ -179,15 +179,17 @@ public class WeeklyTimerOffActivity extends BaseActivity implements LoaderManage
 
     /**
      * Handles only the delete item. It sends selectedRecord's id, so onCreateContextMenu must have
-     * run first, and removes that record from the adapter once the server answers result 0.
+     * run first, and removes that record, even if another row is long-pressed meanwhile, from the
+     * adapter once the server answers result 0.
      * Returning true consumes the item; other items go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delete:
+                final Timer deleted = selectedRecord;
                 FormPostRequest request = new FormPostRequest("/schedule/timeroff/delete", new ParamBuilder<>()
-                        .put("id", String.valueOf(selectedRecord.getId()))
+                        .put("id", String.valueOf(deleted.getId()))
                         .getParams(), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -197,10 +199,11 @@ public class WeeklyTimerOffActivity extends BaseActivity implements LoaderManage
                             if (result != 0) {
                                 showMessageRes(R.string.operation_failure);
                             } else {
-                                adapter.remove(selectedRecord);
+                                adapter.remove(deleted);
                                 showMessageRes(R.string.operation_success);
                             }
                         } catch (JSONException ex) {
+                            showMessageRes(R.string.operation_failure);
                         }
                     }
                 }, WeeklyTimerOffActivity.this);

@@ -104,13 +104,13 @@ public class NotificationAdapter extends ArrayAdapter<JSONObject> {
             case 3: // Power Off
                 icon.setImageResource(R.drawable.notification_off_time);
                 mainTitle.setText(R.string.notification_poweroff_title);
-                // Replaces the bare digits 0, 1 and 2 in order, so a digit in the month or device
-                // name inserted earlier is itself replaced by a later step.
+                // Replaces the placeholders {0}, {1} and {2} in order; digits in the month or device
+                // name are not placeholders, so later steps leave them alone.
                 desc.setText(
                         getContext().getString(R.string.smarter_use_desc)
-                                .replace("0", previousMonth) // previous month
-                                .replace("1", AppUtils.optString(item, "name")) // AC name
-                                .replace("2", String.valueOf(AppUtils.optInt(item, "sum"))) // value
+                                .replace("{0}", previousMonth) // previous month
+                                .replace("{1}", AppUtils.optString(item, "name")) // AC name
+                                .replace("{2}", String.valueOf(AppUtils.optInt(item, "sum"))) // value
                 );
 
                 time.setVisibility(View.GONE);

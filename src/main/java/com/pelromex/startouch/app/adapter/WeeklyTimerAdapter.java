@@ -1,6 +1,7 @@
 package com.pelromex.startouch.app.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -534,7 +535,7 @@ public class WeeklyTimerAdapter extends ArrayAdapter<Schedule> implements ViewSw
         TextView t = new TextView(getContext());
         t.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         t.setTextColor(getContext().getResources().getColor(R.color.default_image_text));
-        t.setTextSize(getContext().getResources().getDimension(R.dimen.big_button_text));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.big_button_text));
         // Padding values are raw pixels, not density independent units.
         t.setPadding(20, 0, 0, 20);
         return t;

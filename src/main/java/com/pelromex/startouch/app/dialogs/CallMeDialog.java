@@ -88,6 +88,10 @@ public class CallMeDialog extends DialogFragment {
                             .getParams(), new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {
+                            // Closed before the answer came: there is no screen to show it on.
+                            if (!isAdded()) {
+                                return;
+                            }
                             try {
                                 JSONObject jsonObject = new JSONObject(s);
                                 int result = jsonObject.getInt("result");
@@ -106,6 +110,9 @@ public class CallMeDialog extends DialogFragment {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             // Fires for Volley transport failures, not for server result codes.
+                            if (!isAdded()) {
+                                return;
+                            }
                             Notifier.showToast(getString(R.string.system_error), Toast.LENGTH_SHORT);
                         }
                     });

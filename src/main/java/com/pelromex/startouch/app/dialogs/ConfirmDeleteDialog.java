@@ -23,18 +23,17 @@ import com.pelromex.startouch.app.ConfirmListener;
 public class ConfirmDeleteDialog extends DialogFragment {
 
     /**
-     * Name placed into the confirmation text; set only through newInstance.
-     */
-    private String deviceName;
-    /**
-     * Called after submit; may be null, so submit then only closes.
+     * Called after submit; may be null, so submit then only closes. It is not kept when the system
+     * rebuilds the dialog, while the name in the arguments is.
      */
     private ConfirmListener listener;
 
     public static ConfirmDeleteDialog newInstance(final String deviceName, ConfirmListener listener) {
         ConfirmDeleteDialog dialog = new ConfirmDeleteDialog();
         dialog.listener = listener;
-        dialog.deviceName = deviceName;
+        Bundle args = new Bundle();
+        args.putString("deviceName", deviceName);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -66,7 +65,7 @@ public class ConfirmDeleteDialog extends DialogFragment {
         builder.setView(view);
         textMessage = (TextView) view.findViewById(R.id.dialog_message);
         // Example: with deviceName Bedroom, each {0} in the message string becomes Bedroom.
-        textMessage.setText(getString(R.string.device_delete_confirm_message).replace("{0}", deviceName));
+        textMessage.setText(getString(R.string.device_delete_confirm_message).replace("{0}", getArguments().getString("deviceName")));
         view.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view1) {

@@ -20,14 +20,15 @@ import com.pelromex.startouch.app.ConfirmListener;
  */
 public class DeleteGroupConfirmDialog extends DialogFragment {
     private ConfirmListener callback;
-    private String groupName;
 
     public static DeleteGroupConfirmDialog newInstance(String groupName, ConfirmListener callback) {
         DeleteGroupConfirmDialog dialog = new DeleteGroupConfirmDialog();
-        // Callback and name are held in plain fields, not arguments, so a dialog rebuilt by the
-        // system after recreation has both null.
+        // The name is held in the arguments, which a dialog rebuilt by the system after recreation
+        // keeps. The callback is a plain field, so such a dialog has none and submit only closes.
         dialog.callback = callback;
-        dialog.groupName = groupName;
+        Bundle args = new Bundle();
+        args.putString("groupName", groupName);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -64,9 +65,8 @@ public class DeleteGroupConfirmDialog extends DialogFragment {
         builder.setView(dialogView);
 
         TextView messageTV = (TextView) dialogView.findViewById(R.id.dialog_message);
-        // The first "{0}" in the localized message is swapped for the group name; a null name
-        // would throw here.
-        messageTV.setText(getString(R.string.group_delete_confirm_message).replace("{0}", groupName));
+        // The first "{0}" in the localized message is swapped for the group name.
+        messageTV.setText(getString(R.string.group_delete_confirm_message).replace("{0}", getArguments().getString("groupName")));
         View closeBtn1 = dialogView.findViewById(R.id.close_btn);
         closeBtn1.setOnClickListener(new View.OnClickListener() {
             @Override

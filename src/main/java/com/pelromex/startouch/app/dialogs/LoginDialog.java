@@ -55,8 +55,8 @@ public class LoginDialog extends DialogFragment {
     }
 
     /**
-     * Blank or whitespace-only fields refocus the empty input and stop; the trimmed check does not
-     * trim the values actually sent.
+     * Blank or whitespace-only fields refocus the empty input and stop with the dialog still open;
+     * the trimmed check does not trim the values actually sent.
      */
     public void submit(){
         EditText emailInput = (EditText) dialogView.findViewById(R.id.email);
@@ -69,6 +69,7 @@ public class LoginDialog extends DialogFragment {
             passwordInput.requestFocus();
             return;
         }
+        dismissAllowingStateLoss();
         // An empty string is passed as the token on this path.
         verifyLogin("");
 
@@ -96,6 +97,10 @@ public class LoginDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog rebuilt by the system has no listener; the screen that shows it is one.
+        if (listener == null) {
+            listener = (LoginListener) getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -124,9 +129,7 @@ public class LoginDialog extends DialogFragment {
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismisses before submit() validates, so a blank field refocuses an input in a
-                // dialog that is already closing.
-                dismissAllowingStateLoss();
+                // submit() closes the dialog only once both fields are filled.
                 submit();
             }
         });

@@ -98,22 +98,22 @@ public class SignupDialog extends DialogFragment {
         final EditText password = BaseActivity.findView(formView, R.id.password, EditText.class);
         final EditText confirmPassword = BaseActivity.findView(formView, R.id.confirm_password, EditText.class);
 
-        if (TextUtils.isEmpty(fullName.getText().toString())) {
+        if (TextUtils.isEmpty(fullName.getText().toString().trim())) {
             fullName.requestFocus();
             return;
         }
 
-        if (TextUtils.isEmpty(address.getText().toString())) {
+        if (TextUtils.isEmpty(address.getText().toString().trim())) {
             address.requestFocus();
             return;
         }
 
-        if (TextUtils.isEmpty(phone.getText().toString())) {
+        if (TextUtils.isEmpty(phone.getText().toString().trim())) {
             phone.requestFocus();
             return;
         }
 
-        if (TextUtils.isEmpty(email.getText().toString())) {
+        if (TextUtils.isEmpty(email.getText().toString().trim())) {
             email.requestFocus();
             return;
         }
@@ -134,14 +134,13 @@ public class SignupDialog extends DialogFragment {
             return;
         }
 
-        if (TextUtils.isEmpty(password.getText().toString())) {
+        if (TextUtils.isEmpty(password.getText().toString().trim())) {
             password.requestFocus();
             return;
         }
 
-        // Untrimmed values are compared here, so trailing spaces in only one field count as a
-        // mismatch even though the trimmed password is what gets sent.
-        if (!password.getText().toString().equals(confirmPassword.getText().toString())) {
+        // Trimmed values are compared here, as the trimmed password is what gets sent.
+        if (!password.getText().toString().trim().equals(confirmPassword.getText().toString().trim())) {
             confirmPassword.requestFocus();
             return;
         }
@@ -161,13 +160,16 @@ public class SignupDialog extends DialogFragment {
         params.put("password", passwordStr);
         params.put("phone", phoneStr);
         params.put("email", emailStr);
-        params.put("adminPassword", "ADMIN_PASSWORD");
         params.put("isDebug", "tRue");
         params.put("token", token);
 
         FormPostRequest request = new FormPostRequest("/user/signup", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // Closed before the answer came: there is no form to show it on.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     // Logged as an error on every response, including successful ones.
                     Logger.logError("signup failed:" + response);
@@ -179,8 +181,8 @@ public class SignupDialog extends DialogFragment {
                         // a generic error.
                         case 0:
                             dismissAllowingStateLoss();
-                            // getFragmentManager() is read after dismissAllowingStateLoss(); it
-                            // could be null if the fragment has already been detached.
+                            // getFragmentManager() is read after dismissAllowingStateLoss(),
+                            // while the removal is still pending, so it is not null yet.
                             SignupAlertDialog.showDialog(getFragmentManager(), new SignupAlertDialog.SignupAlertCallback() {
                                 @Override
                                 public boolean onConfirm() {
@@ -206,6 +208,9 @@ public class SignupDialog extends DialogFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 Notifier.showToast(getString(R.string.system_error), Toast.LENGTH_SHORT);
                 Logger.logErrorWithTrace(error.getMessage(), error);
             }

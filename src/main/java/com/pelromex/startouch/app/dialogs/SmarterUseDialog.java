@@ -89,17 +89,16 @@ public class SmarterUseDialog extends DialogFragment {
         String monthName = months[month < 0 ? 11 : month];
 
         String tpl = getString(R.string.smarter_use_desc);
-        // The placeholders are the characters "0", "1" and "2", replaced in that order. Any of
-        // those digits inside the month name or the notification name would be replaced by a later
-        // step. For example, a name containing "2" would get the sum inserted into it.
-        tpl = tpl.replace("0", monthName)
-                .replace("1", AppUtils.optString(notification, "name"))
-                .replace("2", String.valueOf(AppUtils.optInt(notification, "sum")));
+        // The placeholders are {0}, {1} and {2}, replaced in that order. A digit inside the
+        // notification name, such as the "2" of "Room 2", is not a placeholder and stays.
+        tpl = tpl.replace("{0}", monthName)
+                .replace("{1}", AppUtils.optString(notification, "name"))
+                .replace("{2}", String.valueOf(AppUtils.optInt(notification, "sum")));
 
         text.setText(tpl);
         // Back and outside touches cannot dismiss the dialog, so the server confirmation above
-        // always runs when it closes.
-        builder.setCancelable(false);
+        // always runs when it closes. The fragment's flag is set, since it overrides the builder's.
+        setCancelable(false);
 
         final AlertDialog dialog = builder.create();
         return dialog;

@@ -59,10 +59,12 @@ public class WebSocketClient implements WebSocketConnection.Listener {
     private Runnable reconnectTask = new Runnable() {
         @Override
         public void run() {
-            // Calling connect() here schedules the next check, so the check repeats every 5 s
-            // until disconnect() cancels it.
+            // Either branch schedules the next check, so the check repeats every 5 s, and a socket
+            // that drops later is reopened, until disconnect() cancels it.
             if (connection == null || connection.getSocket() == null || !connection.getSocket().isOpen()) {
                 connect();
+            } else {
+                scheduleReconnect();
             }
         }
     };
@@ -88,12 +90,21 @@ public class WebSocketClient implements WebSocketConnection.Listener {
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 Log.i("Websocket", "Screen OFF");
                 disconnect();
+                // disconnect() takes the receiver off; it stays on to hear the screen come on.
+                registerScreenReceiver();
             }
         }
     };
 
+    private boolean screenReceiverRegistered;
+
     private void registerScreenReceiver() {
-        // Registered each time connect() runs, including from the reconnect check.
+        // connect() runs this each time, including from the reconnect check; the filters are added
+        // only once, so each broadcast arrives once.
+        if (screenReceiverRegistered) {
+            return;
+        }
+        screenReceiverRegistered = true;
         context.registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
         context.registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
@@ -102,6 +113,7 @@ public class WebSocketClient implements WebSocketConnection.Listener {
         try {
             // Throws IllegalArgumentException if the receiver is not registered. That happens when
             // disconnect() runs before any connect() or runs twice.
+            screenReceiverRegistered = false;
             context.unregisterReceiver(screenReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

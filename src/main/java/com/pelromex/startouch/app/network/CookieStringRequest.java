@@ -113,7 +113,7 @@ public class CookieStringRequest extends StringRequest {
     	// Set the session Cookie Header
     	if (sessionCookie == null) {
     		// From here on sessionCookie is non-null (possibly ""), so later calls take the else
-    		// branch and skip selectCookie.
+    		// branch, where selectCookie still swaps a stale or blank one for the persistent cookie.
     		sessionCookie = getSessionCookie();
 
     		headerMap.put("Cookie", sessionCookie);
@@ -127,7 +127,7 @@ public class CookieStringRequest extends StringRequest {
     		}
     	}
     	else {
-    		headerMap.put("Cookie", sessionCookie);
+    		headerMap.put("Cookie", selectCookie());
     	}
 
     	headerMap.put("X-Timezone", TimeZone.getDefault().getID());
@@ -178,7 +178,7 @@ public class CookieStringRequest extends StringRequest {
         	}
         }
         else {
-        	headerMap.put("Cookie", sessionCookie);
+        	headerMap.put("Cookie", selectCookie());
         }
         
         headerMap.put("X-Timezone", TimeZone.getDefault().getID());

@@ -115,6 +115,8 @@ public class DeviceConfigTask extends AsyncTask<String, Void, Integer> {
 		
 		try {
 		    socket = new Socket(host, port);
+		    // A device that never answers ends the task with -1 instead of blocking it.
+		    socket.setSoTimeout(10000);
 		    
 			Log.d("configDev-" + host, "[" + request + "]");
 			
@@ -124,8 +126,8 @@ public class DeviceConfigTask extends AsyncTask<String, Void, Integer> {
             out.write(request.getBytes());
     		out.flush();
     
-    		// Reads exactly 59 bytes, enough to hold the status line; a shorter reply leaves the
-    		// loop waiting for more data.
+    		// Reads up to 59 bytes, enough to hold the status line, or until the device closes the
+    		// connection after a shorter reply.
     		byte[] rb = new byte[59];
     		int i = 0;
             InputStream chin = socket.getInputStream();
@@ -134,12 +136,14 @@ public class DeviceConfigTask extends AsyncTask<String, Void, Integer> {
     			Log.d("DeviceConfigSocketTask", "to read response");
     			
     			int count = chin.read(rb, i, rb.length - i);
-    			// At end of stream read returns -1, which moves i backwards and makes the next
-    			// read throw, so the task ends with -1.
+    			// At end of stream read returns -1, and the reply so far is all there is.
+    			if (count < 0) {
+    				break;
+    			}
     			i += count;
     		}
     		
-    		String response = new String(rb);
+    		String response = new String(rb, 0, i);
     		
     		Log.d("configDevice-" + host, "response: [" + response + "]");
     		
