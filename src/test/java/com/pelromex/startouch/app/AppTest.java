@@ -119,6 +119,13 @@ public abstract class AppTest {
         return (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
     }
 
+    /** Rotates the screen, as the system rebuilds it, and returns the dialog it brought back. */
+    protected static DialogFragment rotated(ActivityController<?> screen, String tag) {
+        idle(20);
+        screen.recreate();
+        return dialog(screen.get(), tag);
+    }
+
     protected static View view(DialogFragment dialog, int id) {
         return dialog.getDialog().findViewById(id);
     }

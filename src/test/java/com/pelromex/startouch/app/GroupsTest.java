@@ -94,9 +94,7 @@ public class GroupsTest extends AppTest {
         createGroup("Downstairs", "Living");
         ActivityController<GroupMgmtActivity> groups = Robolectric.buildActivity(GroupMgmtActivity.class).setup();
         groupList(groups.get()).getChildAt(0).findViewById(R.id.btn_delete).performClick();
-        idle(20);
-        groups.recreate();
-        DialogFragment ask = dialog(groups.get(), "DeleteGroupConfirmDialog");
+        DialogFragment ask = rotated(groups, "DeleteGroupConfirmDialog");
         assertEquals(text(R.string.group_delete_confirm_message).replace("{0}", "Downstairs"),
                 ((TextView) view(ask, R.id.dialog_message)).getText().toString());
     }

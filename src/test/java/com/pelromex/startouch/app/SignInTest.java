@@ -60,9 +60,7 @@ public class SignInTest extends AppTest {
         String user = newAccount();
         ActivityController<FirstLoginActivity> screen = Robolectric.buildActivity(FirstLoginActivity.class).setup();
         click(screen.get(), "Sign in");
-        idle(20);
-        screen.recreate();
-        DialogFragment login = dialog(screen.get(), "LoginDialog");
+        DialogFragment login = rotated(screen, "LoginDialog");
         ((EditText) view(login, R.id.email)).setText(user);
         ((EditText) view(login, R.id.password)).setText(PASSWORD);
         view(login, R.id.submit_btn).performClick();

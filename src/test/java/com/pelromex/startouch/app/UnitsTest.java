@@ -114,9 +114,7 @@ public class UnitsTest extends AppTest {
         signIn(user);
         ActivityController<AirConMgmtSortableActivity> screen = Robolectric.buildActivity(AirConMgmtSortableActivity.class).setup();
         units(screen.get()).getChildAt(0).findViewById(R.id.btn_delete).performClick();
-        idle(20);
-        screen.recreate();
-        DialogFragment ask = dialog(screen.get(), "DeleteDeviceConfirmDialog");
+        DialogFragment ask = rotated(screen, "DeleteDeviceConfirmDialog");
         assertEquals(text(R.string.device_delete_confirm_message).replace("{0}", "Living"),
                 ((TextView) view(ask, R.id.dialog_message)).getText().toString());
     }
