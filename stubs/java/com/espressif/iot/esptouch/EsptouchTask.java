@@ -74,7 +74,7 @@ public class EsptouchTask implements IEsptouchTask {
                 }
                 IEsptouchResult result = parse(new String(in.getData(), in.getOffset(), in.getLength(),
                         StandardCharsets.UTF_8));
-                if (result != null && found.putIfAbsent(result.a().toLowerCase(Locale.ROOT), result) == null) {
+                if (result != null && found.putIfAbsent(result.getBssid().toLowerCase(Locale.ROOT), result) == null) {
                     IEsptouchListener l = listener;
                     if (l != null) {
                         l.onEsptouchResultAdded(result);
@@ -82,7 +82,7 @@ public class EsptouchTask implements IEsptouchTask {
                 }
             }
         } catch (IOException e) {
-            // socket closed by a(), or no network: return what arrived so far
+            // socket closed by interrupt(), or no network: return what arrived so far
         } finally {
             socket = null;
         }
@@ -90,7 +90,7 @@ public class EsptouchTask implements IEsptouchTask {
     }
 
     @Override
-    public void a() {
+    public void interrupt() {
         interrupted = true;
         DatagramSocket s = socket;
         if (s != null) {
@@ -132,12 +132,12 @@ public class EsptouchTask implements IEsptouchTask {
         }
 
         @Override
-        public String a() {
+        public String getBssid() {
             return bssid;
         }
 
         @Override
-        public InetAddress b() {
+        public InetAddress getInetAddress() {
             return address;
         }
 

@@ -7,8 +7,8 @@ import java.net.InetAddress;
 public interface IEsptouchResult {
 
     /** The unit's BSSID (its MAC): 12 hex digits, lower case, as the unit sent them. */
-    String a();
+    String getBssid();
 
     /** The unit's address on the router's network. */
-    InetAddress b();
+    InetAddress getInetAddress();
 }

@@ -9,9 +9,9 @@ public interface IEsptouchTask {
     /** Called with each new unit as it answers, on the thread running executeForResults. */
     void setEsptouchListener(IEsptouchListener listener);
 
-    /** Blocks until expectCount units answered (0: until the timeout), the timeout, or a(). */
+    /** Blocks until expectCount units answered (0: until the timeout), the timeout, or interrupt(). */
     List<IEsptouchResult> executeForResults(int expectCount);
 
     /** Interrupts a running executeForResults, which then returns what it has; safe at any time. */
-    void a();
+    void interrupt();
 }

@@ -15,26 +15,24 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.wx.wheelview.a.a_2;
+import com.wx.wheelview.adapter.ArrayWheelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class WheelView<T> extends ListView {
 
-    /** Skin. */
-    public enum c {
+    public enum Skin {
         Transparent
     }
 
-    /** Item-selected listener. */
-    public interface b<T> {
-        void a(int position, T data);
+    public interface OnWheelItemSelectedListener<T> {
+        void onItemSelected(int position, T data);
     }
 
     private List<T> data;
-    private a_2<T> adapter;
-    private b<T> listener;
+    private ArrayWheelAdapter<T> adapter;
+    private OnWheelItemSelectedListener<T> listener;
     private int wheelSize = 3;
     private int current;
 
@@ -63,7 +61,7 @@ public class WheelView<T> extends ListView {
         });
     }
 
-    public void setWheelAdapter(a_2<T> adapter) {
+    public void setWheelAdapter(ArrayWheelAdapter<T> adapter) {
         this.adapter = adapter;
         adapter.clear();
         adapter.addAll(data);
@@ -71,8 +69,8 @@ public class WheelView<T> extends ListView {
         super.setSelection(current);
     }
 
-    public void setSkin(c skin) {
-        if (skin == c.Transparent) {
+    public void setSkin(Skin skin) {
+        if (skin == Skin.Transparent) {
             setBackgroundColor(Color.TRANSPARENT);
             setCacheColorHint(Color.TRANSPARENT);
             setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -107,7 +105,7 @@ public class WheelView<T> extends ListView {
             @Override
             public void run() {
                 if (listener != null && !data.isEmpty()) {
-                    listener.a(current, data.get(current));
+                    listener.onItemSelected(current, data.get(current));
                 }
             }
         });
@@ -117,7 +115,7 @@ public class WheelView<T> extends ListView {
         return current;
     }
 
-    public void setOnWheelItemSelectedListener(b<T> listener) {
+    public void setOnWheelItemSelectedListener(OnWheelItemSelectedListener<T> listener) {
         this.listener = listener;
     }
 

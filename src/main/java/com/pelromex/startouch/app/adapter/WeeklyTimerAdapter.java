@@ -20,6 +20,7 @@ import com.pelromex.startouch.app.activity.HomePageActivity;
 import com.pelromex.startouch.app.device.Schedule;
 import com.pelromex.startouch.app.device.Timer;
 import com.pelromex.startouch.app.h.Logger;
+import com.wx.wheelview.adapter.ArrayWheelAdapter;
 import com.wx.wheelview.widget.WheelView;
 
 import java.util.Arrays;
@@ -172,8 +173,8 @@ public class WeeklyTimerAdapter extends ArrayAdapter<Schedule> implements ViewSw
         }
 
         final WheelView endTimeWheel = (WheelView) itemView.findViewById(R.id.wheel_view);
-        endTimeWheel.setWheelAdapter(new com.wx.wheelview.a.a_2<>(getContext()));
-        endTimeWheel.setSkin(WheelView.c.Transparent);
+        endTimeWheel.setWheelAdapter(new ArrayWheelAdapter<>(getContext()));
+        endTimeWheel.setSkin(WheelView.Skin.Transparent);
         endTimeWheel.setWheelData(timeOptions);
         endTimeWheel.setWheelSize(3);
 
@@ -187,8 +188,8 @@ public class WeeklyTimerAdapter extends ArrayAdapter<Schedule> implements ViewSw
 
 
         final WheelView startTimeWheel = (WheelView) itemView.findViewById(R.id.wheel_view2);
-        startTimeWheel.setWheelAdapter(new com.wx.wheelview.a.a_2<>(getContext()));
-        startTimeWheel.setSkin(WheelView.c.Transparent);
+        startTimeWheel.setWheelAdapter(new ArrayWheelAdapter<>(getContext()));
+        startTimeWheel.setSkin(WheelView.Skin.Transparent);
         startTimeWheel.setWheelData(timeOptions);
         startTimeWheel.setWheelSize(3);
 
@@ -198,10 +199,10 @@ public class WeeklyTimerAdapter extends ArrayAdapter<Schedule> implements ViewSw
         else
             startTimeWheel.setSelection(5);
 
-        endTimeWheel.setOnWheelItemSelectedListener(new WheelView.b<String>()
+        endTimeWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener<String>()
         {
             @Override
-            public void a(int pos, String data)
+            public void onItemSelected(int pos, String data)
             {
                 schedule.setEndTime(data);
                 endTimeText.setText(data);
@@ -216,10 +217,10 @@ public class WeeklyTimerAdapter extends ArrayAdapter<Schedule> implements ViewSw
             }
         });
 
-        startTimeWheel.setOnWheelItemSelectedListener(new WheelView.b<String>()
+        startTimeWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener<String>()
         {
             @Override
-            public void a(int pos, String data)
+            public void onItemSelected(int pos, String data)
             {
                 schedule.setStartTime(data);
                 startTimeText.setText(data);

@@ -139,7 +139,7 @@ public class ScanAirConDialog extends DialogFragment {
         public void cancelTask() {
             cancel(true);
             if (espTouchTask != null) {
-                espTouchTask.a();
+                espTouchTask.interrupt();
             }
 
         }
@@ -153,19 +153,19 @@ public class ScanAirConDialog extends DialogFragment {
             if (!result.isEmpty()) {
                 Set<DeviceInfo> deviceInfoSet = new HashSet<DeviceInfo>();
                 for (IEsptouchResult resultInList : result) {
-                    if (resultInList.a() == null) {//device not found
+                    if (resultInList.getBssid() == null) {//device not found
                         Log.e("ScanAirConDialog", "bssid is null");
                     }
-                    if (resultInList.b() == null) {//device not found
+                    if (resultInList.getInetAddress() == null) {//device not found
                         Log.e("ScanAirConDialog", "InetAddress is null");
                     }
 
-                    if (resultInList.b() != null && resultInList.a() != null) {
-                        Log.d("ScanAirConDialog", "found device: mac: [" + resultInList.a()
-                                + "] ip: [" + resultInList.b().getHostAddress() + "]");
-                        deviceInfoSet.add(DeviceInfo.create("", resultInList.a()
+                    if (resultInList.getInetAddress() != null && resultInList.getBssid() != null) {
+                        Log.d("ScanAirConDialog", "found device: mac: [" + resultInList.getBssid()
+                                + "] ip: [" + resultInList.getInetAddress().getHostAddress() + "]");
+                        deviceInfoSet.add(DeviceInfo.create("", resultInList.getBssid()
                                         .toUpperCase(),
-                                resultInList.b().getHostAddress()));
+                                resultInList.getInetAddress().getHostAddress()));
                     }
 
 
@@ -176,7 +176,7 @@ public class ScanAirConDialog extends DialogFragment {
 
             }
             // Runs whether or not results were found.
-            espTouchTask.a();
+            espTouchTask.interrupt();
 
         }
 
@@ -196,9 +196,9 @@ public class ScanAirConDialog extends DialogFragment {
         @Override
         public void onEsptouchResultAdded(IEsptouchResult scanResult) {
             // Assumes the result address is non-null; a null one throws inside this listener.
-            Log.i("ScanAirConDialog", "found module: bssid: " + scanResult.a() + " hostaddr: ["
-                    + scanResult.b().getHostAddress() + "] CanonicalHostName: ["
-                    + scanResult.b().getCanonicalHostName() + "] [" + scanResult.b().getHostName()
+            Log.i("ScanAirConDialog", "found module: bssid: " + scanResult.getBssid() + " hostaddr: ["
+                    + scanResult.getInetAddress().getHostAddress() + "] CanonicalHostName: ["
+                    + scanResult.getInetAddress().getCanonicalHostName() + "] [" + scanResult.getInetAddress().getHostName()
                     + "]");
         }
     };

@@ -1,6 +1,6 @@
-// Stand-in for the com.wx.wheelview library's ArrayWheelAdapter (shrunk to a.a_2): the rows of a
-// WheelView, each item's toString() centred in a TextView.
-package com.wx.wheelview.a;
+// Stand-in for the com.wx.wheelview library's ArrayWheelAdapter: the rows of a WheelView, each
+// item's toString() centred in a TextView.
+package com.wx.wheelview.adapter;
 
 import android.content.Context;
 import android.util.TypedValue;
@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-public class a_2<T> extends ArrayAdapter<T> {
+public class ArrayWheelAdapter<T> extends ArrayAdapter<T> {
 
-    public a_2(Context context) {
+    public ArrayWheelAdapter(Context context) {
         super(context, 0);
     }
 
