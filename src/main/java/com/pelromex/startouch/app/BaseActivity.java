@@ -78,10 +78,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class BaseActivity extends Activity implements Response.ErrorListener, OnJsonResultListener, OnWifiChangedListener {
-    public final static Preset sharedInstance = new Preset();
-    public final static DeviceInfo emptyInfo = DeviceInfo.create("", "", "");
-    public final static Preset GROUP_PLACEHOLDER = sharedInstance, DEFAULT_PRESET = sharedInstance;
-    public final static DeviceInfo DEVICE_PLACEHOLDER = emptyInfo, DEFAULT_DEVICE = emptyInfo;
+    public final static Preset GROUP_PLACEHOLDER = new Preset();
+    public final static DeviceInfo DEVICE_PLACEHOLDER = DeviceInfo.create("", "", "");
     /**
      * Callbacks for loader id 6: it creates a NotificationCountLoader and shows the count in the
      * notification_count badge, hiding the badge when the count is zero or less or when the loader
@@ -89,7 +87,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
      */
     private LoaderManager.LoaderCallbacks<Integer> notificationLoaderCallbacks = new LoaderManager.LoaderCallbacks() {
         public void onCountLoaded(Loader<Integer> loader, Integer result) {
-            final TextView notificationView = findTypedView(R.id.notification_count, TextView.class);
+            final TextView notificationView = findView(R.id.notification_count, TextView.class);
             if (notificationView == null) {
                 return;
             }
@@ -116,7 +114,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
 
         @Override
         public void onLoaderReset(Loader loader) {
-            final TextView notificationView = findTypedView(R.id.notification_count, TextView.class);
+            final TextView notificationView = findView(R.id.notification_count, TextView.class);
             if (notificationView == null) {
                 return;
             }
@@ -176,12 +174,8 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
      * cls only drives type inference; the cast is unchecked, so a mismatched class surfaces as
      * ClassCastException at the caller's assignment.
      */
-    public static <T> T findViewWithClass(View view, int viewId, Class<T> cls) {
-        return (T) view.findViewById(viewId);
-    }
-
     public static <T> T findView(View view, int viewId, Class<T> cls) {
-        return findViewWithClass(view, viewId, cls);
+        return (T) view.findViewById(viewId);
     }
 
     /**
@@ -255,23 +249,15 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
     }
 
     /**
-     * Same unchecked cast as findViewWithClass, on this activity's layout; it returns null when
+     * Same unchecked cast as the static findView, on this activity's layout; it returns null when
      * the id is not in the current layout, which every caller here checks.
      */
-    protected <T> T findTypedView(int viewId, Class<T> cls) {
-        return (T) findViewById(viewId);
-    }
-
     protected <T> T findView(int viewId, Class<T> cls) {
-        return findTypedView(viewId, cls);
+        return (T) findViewById(viewId);
     }
 
     protected void showMessageRes(int resId) {
         Notifier.showToast(getString(resId), Toast.LENGTH_SHORT);
-    }
-
-    protected void showMessage(int resId) {
-        showMessageRes(resId);
     }
 
 
@@ -445,16 +431,8 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
         return (StarTouchApplication) getApplication();
     }
 
-    protected StarTouchApplication getRequestManager() {
-        return getApp();
-    }
-
     protected RequestQueue getRequestQueue() {
         return getApp().getRequestQueue();
-    }
-
-    protected void handleError(VolleyError volleyError) {
-        handleVolleyError(volleyError);
     }
 
     protected boolean isLoggedIn() {
@@ -527,7 +505,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
      * are left alone.
      */
     protected void updateBackground() {
-        final ViewGroup root = findTypedView(R.id.root_layout, ViewGroup.class);
+        final ViewGroup root = findView(R.id.root_layout, ViewGroup.class);
         if (root == null)
             return;
 
@@ -579,7 +557,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
      * last result.
      */
     protected void initNotificationLoader() {
-        TextView notificationView = findTypedView(R.id.notification_count, TextView.class);
+        TextView notificationView = findView(R.id.notification_count, TextView.class);
         if (notificationView == null) {
             return;
         }
@@ -641,10 +619,6 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
      * base.
      */
     protected void onDeviceStatusSynced() { }
-
-    protected void queryStatus() {
-        syncDeviceStatus();
-    }
 
     /**
      * Looks up a fragment by each back-stack entry's id and returns true at the first

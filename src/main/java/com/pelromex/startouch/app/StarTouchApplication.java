@@ -165,14 +165,6 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
         getRequestQueue().add(req);
     }
 
-    public <T> void addToRequestQueue(Request<T> req) {
-        addRequest(req);
-    }
-
-    public <T> void add(Request<T> req) {
-        addRequest(req);
-    }
-
     public void addStatusListener(StatusListener statusListener) {
         Log.d("status", "registerListener status listener");
         if (statusListeners.indexOf(statusListener) < 0) {

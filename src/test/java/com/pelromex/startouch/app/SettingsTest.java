@@ -54,7 +54,7 @@ public class SettingsTest extends AppTest {
 
     private static void request(String path, Map<String, String> form) {
         boolean[] done = {false};
-        StarTouchApplication.getInstance().addToRequestQueue(form == null
+        StarTouchApplication.getInstance().addRequest(form == null
                 ? new WebGetRequest(path, r -> done[0] = true, e -> done[0] = true)
                 : new FormPostRequest(path, form, r -> done[0] = true, e -> done[0] = true));
         waitFor(path, () -> done[0]);

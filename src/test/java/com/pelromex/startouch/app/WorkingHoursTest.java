@@ -62,7 +62,7 @@ public class WorkingHoursTest extends AppTest {
         ListView list = screen.findViewById(R.id.list_view);
         waitFor("the counters", () -> list.getChildCount() == 1);
         boolean[] removed = {false};
-        StarTouchApplication.getInstance().addToRequestQueue(
+        StarTouchApplication.getInstance().addRequest(
                 new WebGetRequest("/dev/removeDevice/" + mac, r -> removed[0] = true, e -> { }));
         waitFor("the removal", () -> removed[0]);
         reset(screen, list, 0);

@@ -78,7 +78,7 @@ public class AirConEditActivity extends BaseActivity {
         modelSpinner = (Spinner) findView(R.id.spinner, Spinner.class);
         devices = getIntent().getParcelableArrayListExtra("devices");
         if (devices == null || devices.isEmpty()) {
-            showMessage(R.string.empty_devices);
+            showMessageRes(R.string.empty_devices);
             setResult(0);
             finish();
             return;
@@ -145,7 +145,7 @@ public class AirConEditActivity extends BaseActivity {
                     }
                 }
             }, this);
-            getRequestManager().addRequest(req);
+            getApp().addRequest(req);
         }
     }
 

@@ -69,7 +69,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
             }
         }, this);
         req.setShouldCache(false);
-        getRequestManager().addRequest(req);
+        getApp().addRequest(req);
     }
 
     public void updateDeviceList(Loader<List<DeviceInfo>> loader, List<DeviceInfo> deviceList) {
@@ -154,7 +154,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
                     Logger.logInfo("mac order:: " + str);
                 }
             }, this);
-            getRequestManager().addRequest(req);
+            getApp().addRequest(req);
         }
     }
 
@@ -241,7 +241,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
 
     public void scanDevice(View view) {
         if (!((WifiManager) getApplicationContext().getSystemService("wifi")).isWifiEnabled()) {
-            showMessage(R.string.please_enable_wifi);
+            showMessageRes(R.string.please_enable_wifi);
         } else if (Build.VERSION.SDK_INT < 27 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             ScanAirConDialog.showDialog(getFragmentManager(), this);
         } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {

@@ -113,7 +113,7 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
                 AppUtils.getEditor().putBoolean("login_sucess", true).commit();
                 FirstLoginActivity.this.startActivity(new Intent(FirstLoginActivity.this.getApplicationContext(), HomePageActivity.class));
                 FirstLoginActivity.this.finish();
-                FirstLoginActivity.this.getRequestManager().refreshSession();
+                FirstLoginActivity.this.getApp().refreshSession();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -122,12 +122,12 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
                 AppUtils.getPrefs().edit().putBoolean("login_sucess", false).commit();
                 Logger.logErrorWithTrace(error.getMessage(), error);
                 if (!(error instanceof ServerError)) {
-                    FirstLoginActivity.this.handleError(error);
+                    FirstLoginActivity.this.handleVolleyError(error);
                 }
-                FirstLoginActivity.this.showMessage(R.string.password_incorrect);
+                FirstLoginActivity.this.showMessageRes(R.string.password_incorrect);
             }
         });
-        getRequestManager().addRequest(loginReq);
+        getApp().addRequest(loginReq);
     }
 
     @Override
@@ -157,10 +157,10 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                FirstLoginActivity.this.handleError(error);
+                FirstLoginActivity.this.handleVolleyError(error);
             }
         });
-        getRequestManager().addRequest(req);
+        getApp().addRequest(req);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
                 Notifier.showToast(FirstLoginActivity.this.getText(error instanceof AuthFailureError ? R.string.auth_failure : R.string.system_error), 0);
             }
         });
-        getRequestManager().addRequest(req);
+        getApp().addRequest(req);
     }
 
     public void doSignIn(View view) {

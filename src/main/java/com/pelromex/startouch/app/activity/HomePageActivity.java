@@ -895,7 +895,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
             @Override
             public void run() {
                 if(!statusReceived)
-                    queryStatus();
+                    syncDeviceStatus();
             }
         }, 1000);
     }
@@ -922,7 +922,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
     protected void onResume() {
         super.onResume();
 
-        queryStatus();
+        syncDeviceStatus();
         refreshTimerState();
     }
 
@@ -943,7 +943,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            queryStatus();
+            syncDeviceStatus();
             handler.postDelayed(this, 6*1000);
         }
     };

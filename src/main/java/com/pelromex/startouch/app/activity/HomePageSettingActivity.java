@@ -74,8 +74,8 @@ public class HomePageSettingActivity extends BaseActivity implements
 	TextView airconNameText;
 
 	// device info
-	DeviceInfo device = DEFAULT_DEVICE;
-	Preset group = DEFAULT_PRESET;
+	DeviceInfo device = DEVICE_PLACEHOLDER;
+	Preset group = GROUP_PLACEHOLDER;
 
 	/**
 	 * Adapter row picked by the last long-press; -1 until a context menu has been opened on the
@@ -175,12 +175,12 @@ public class HomePageSettingActivity extends BaseActivity implements
 														// cannot be parsed shows the failure message.
 														if (json.getInt("result") == 0) {
 															timerAdapter.remove(schedule);
-															showMessage(R.string.operation_success);
+															showMessageRes(R.string.operation_success);
 														} else {
-															showMessage(R.string.operation_failure);
+															showMessageRes(R.string.operation_failure);
 														}
 													} catch (JSONException e) {
-														showMessage(R.string.operation_failure);
+														showMessageRes(R.string.operation_failure);
 													}
 												}
 											}, this);
@@ -198,8 +198,8 @@ public class HomePageSettingActivity extends BaseActivity implements
 		// These names are written onto the shared defaults before the extras are read. The
 		// equals() checks below compare against these defaults to tell group mode from
 		// single-device mode.
-		DEFAULT_PRESET.setName(getString(R.string.groups));
-		DEFAULT_DEVICE.setName(getString(R.string.single_aircon));
+		GROUP_PLACEHOLDER.setName(getString(R.string.groups));
+		DEVICE_PLACEHOLDER.setName(getString(R.string.single_aircon));
 
 		bigButton = findView(R.id.big_button, ImageButton.class);
 
@@ -234,7 +234,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 		getLoaderManager().initLoader(4, null, this);
 
 		// Shows the device name when no real group was passed, and the group name otherwise.
-		airconNameText.setText(group.equals(DEFAULT_PRESET) ? device.getName() : group.getName());
+		airconNameText.setText(group.equals(GROUP_PLACEHOLDER) ? device.getName() : group.getName());
 
 		listView = findView(R.id.list_view, ListView.class);
 
@@ -369,7 +369,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 												if (json.getInt("result") != 0)
 													return;
 												
-												showMessage(R.string.operation_success);
+												showMessageRes(R.string.operation_success);
 												hideAllPanel(null);
 												showAllTrigger(null);
 											} catch (JSONException e) {
@@ -390,7 +390,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 		
 		ParamBuilder builder = new ParamBuilder();
 		
-		if (!device.equals(DEFAULT_DEVICE))
+		if (!device.equals(DEVICE_PLACEHOLDER))
 			builder.put("mac", device.getMac());
 		else
 			builder.put("groupId", String.valueOf(group.getId()));
@@ -424,7 +424,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 							JSONObject json = new JSONObject(response);
 
 							if (json.getInt("result") == 0) {
-								showMessage(R.string.operation_success);
+								showMessageRes(R.string.operation_success);
 								hideAllPanel(null);
 								showAllTrigger(null);
 							}
@@ -471,17 +471,17 @@ public class HomePageSettingActivity extends BaseActivity implements
 		}
 		
 		if (current.getDays() == 0) {
-			showMessage(R.string.please_select_at_least_oneday);
+			showMessageRes(R.string.please_select_at_least_oneday);
 			return;
 		}
 		
 		if (current.getFan() < 0) {
-			showMessage(R.string.please_set_fan);
+			showMessageRes(R.string.please_set_fan);
 			return;
 		}
 		
 		if (current.getMode() < 0) {
-			showMessage(R.string.please_set_mode);
+			showMessageRes(R.string.please_set_mode);
 			return;
 		}
 		
@@ -512,7 +512,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 			
 			// The once-timer state is fetched per mac only, so in group mode the panel opens with
 			// whatever state is left from before.
-			if (device.equals(DEFAULT_DEVICE)) return;
+			if (device.equals(DEVICE_PLACEHOLDER)) return;
 			
 			// display duration panel
 			WebGetRequest request = new WebGetRequest("/oncetimeroff?mac=" + device.getMac(), new Response.Listener<String>() {
@@ -694,7 +694,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 												Notifier.showToast(getString(R.string.operation_success), 0);
 											}
 										} catch (JSONException e) {
-											showMessage(R.string.system_error);
+											showMessageRes(R.string.system_error);
 											Logger.logErrorWithTrace("/schedule/savetimer save error! " + response, e);
 										}
 									}
@@ -756,11 +756,11 @@ public class HomePageSettingActivity extends BaseActivity implements
 									JSONObject json = new JSONObject(response);
 									
 									if (json.getInt("result") != 0) {
-										showMessage(R.string.operation_failure);
+										showMessageRes(R.string.operation_failure);
 										return;
 									}
 								} catch (JSONException e) {
-									showMessage(R.string.operation_failure);
+									showMessageRes(R.string.operation_failure);
 									Logger.logErrorWithTrace("reset counter failure!", e);
 								}
 							}
@@ -807,7 +807,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 												Notifier.showToast(getString(R.string.operation_success), 0);
 											}
 										} catch (JSONException e) {
-											showMessage(R.string.system_error);
+											showMessageRes(R.string.system_error);
 											Logger.logErrorWithTrace("/schedule/savetimer flip save error! " + response, e);
 										}
 									}
@@ -840,6 +840,6 @@ public class HomePageSettingActivity extends BaseActivity implements
 		});
 		// Uses the application queue and has its own error listener, unlike the other requests
 		// here, which use the activity queue.
-		StarTouchApplication.getInstance().addToRequestQueue(request);
+		StarTouchApplication.getInstance().addRequest(request);
 	}
 }

@@ -108,9 +108,9 @@ public class NotificationMgmtActivity extends BaseActivity implements LoaderMana
                                     // The item chosen for this request, not selectedItem, which a
                                     // later context menu may have changed by now.
                                     adapter.remove(deleted);
-                                    showMessage(R.string.operation_success);
+                                    showMessageRes(R.string.operation_success);
                                 } else {
-                                    showMessage(R.string.operation_failure);
+                                    showMessageRes(R.string.operation_failure);
                                 }
                             } catch (JSONException ignore) {
                             }
@@ -153,12 +153,12 @@ public class NotificationMgmtActivity extends BaseActivity implements LoaderMana
                                 // A non-zero result shows a failure message. Only success reloads
                                 // the list.
                                 if (object.getInt("result") != 0) {
-                                    showMessage(R.string.operation_failure);
+                                    showMessageRes(R.string.operation_failure);
                                 } else {
                                     getLoaderManager().restartLoader(5, null, NotificationMgmtActivity.this);
                                 }
                             } catch (JSONException e) {
-                                showMessage(R.string.operation_failure);
+                                showMessageRes(R.string.operation_failure);
                                 Logger.logErrorWithTrace("reset counter failure!", e);
                             }
                         }
@@ -221,11 +221,11 @@ public class NotificationMgmtActivity extends BaseActivity implements LoaderMana
                                 getLoaderManager().restartLoader(5, null, NotificationMgmtActivity.this);
                                 try {
                                     if (new JSONObject(response).getInt("result") != 0) {
-                                        showMessage(R.string.operation_failure);
+                                        showMessageRes(R.string.operation_failure);
                                         return;
                                     }
                                 } catch (JSONException e) {
-                                    showMessage(R.string.operation_failure);
+                                    showMessageRes(R.string.operation_failure);
                                     return;
                                 }
                                 NoticeDialog.showDialog(getFragmentManager());

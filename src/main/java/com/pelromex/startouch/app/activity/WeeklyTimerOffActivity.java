@@ -217,7 +217,7 @@ public class WeeklyTimerOffActivity extends BaseActivity implements LoaderManage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weekly_timer_off);
-        wheelView = findTypedView(R.id.wheel_view, WheelView.class);
+        wheelView = findView(R.id.wheel_view, WheelView.class);
         // Wheel entries come from the times string array, and addItem sends the selected string
         // unchanged as the time value.
         wheelView.setItems(Arrays.asList(getResources().getStringArray(R.array.times)));
@@ -225,11 +225,11 @@ public class WeeklyTimerOffActivity extends BaseActivity implements LoaderManage
         wheelView.setSeletion(8);
         // The order day0 to day7 fixes which DAY_MASKS index each view maps to. Index 0 is the
         // day0 view that changeActivateColor treats as exclusive.
-        dayViews = new TextView[]{findTypedView(R.id.day0, TextView.class), findTypedView(R.id.day1, TextView.class),
-                findTypedView(R.id.day2, TextView.class), findTypedView(R.id.day3, TextView.class),
-                findTypedView(R.id.day4, TextView.class), findTypedView(R.id.day5, TextView.class),
-                findTypedView(R.id.day6, TextView.class), findTypedView(R.id.day7, TextView.class)};
-        listView = findTypedView(R.id.list_view, ListView.class);
+        dayViews = new TextView[]{findView(R.id.day0, TextView.class), findView(R.id.day1, TextView.class),
+                findView(R.id.day2, TextView.class), findView(R.id.day3, TextView.class),
+                findView(R.id.day4, TextView.class), findView(R.id.day5, TextView.class),
+                findView(R.id.day6, TextView.class), findView(R.id.day7, TextView.class)};
+        listView = findView(R.id.list_view, ListView.class);
         listView.setEmptyView(findViewById(android.R.id.empty));
         // The adapter starts empty and is filled by the loader. Passing this activity as its
         // listener routes selections to onOffTimerSelected.

@@ -86,7 +86,7 @@ public class WorkingHoursCounterActivity extends BaseActivity implements LoaderM
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_working_hours_counter);
-        listView = findTypedView(R.id.list_view, ListView.class);
+        listView = findView(R.id.list_view, ListView.class);
         listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new WorkingHoursAdapter(this, new ArrayList<JSONObject>());
         listView.setAdapter(adapter);

@@ -85,8 +85,8 @@ public class SecondConfirmDialog extends DialogFragment {
                 dismissAllowingStateLoss();
             }
         });
-        TextView ecNumber = BaseActivity.findViewWithClass(view, R.id.ec_number, TextView.class);
-        TextView ecDescription = BaseActivity.findViewWithClass(view, R.id.ec_description, TextView.class);
+        TextView ecNumber = BaseActivity.findView(view, R.id.ec_number, TextView.class);
+        TextView ecDescription = BaseActivity.findView(view, R.id.ec_description, TextView.class);
         // The {0} placeholder in system_diagnose is replaced by the error's appCode.
         ecNumber.setText(getString(R.string.system_diagnose).replace("{0}", AppUtils.optString(errorInfo, "appCode")));
         // Hebrew locales read descriptionHebrew and others read description. The submit text makes

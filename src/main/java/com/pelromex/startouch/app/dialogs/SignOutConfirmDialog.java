@@ -105,7 +105,7 @@ public class SignOutConfirmDialog extends DialogFragment {
                     }
                 };
 
-                StarTouchApplication.getInstance().add(request);
+                StarTouchApplication.getInstance().addRequest(request);
                 // The dialog closes and the callback runs right away without waiting for the
                 // response, so the caller cannot assume cookies are already cleared.
                 dismissAllowingStateLoss();

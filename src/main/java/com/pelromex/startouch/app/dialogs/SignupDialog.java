@@ -216,7 +216,7 @@ public class SignupDialog extends DialogFragment {
             }
         });
 
-        StarTouchApplication.getInstance().add(request);
+        StarTouchApplication.getInstance().addRequest(request);
     }
 
 }

@@ -73,7 +73,7 @@ public class SmarterUseDialog extends DialogFragment {
                 // confirm turning off the notification
                 WebGetRequest request = new WebGetRequest("/notification/turnoff/confirm?id=" + AppUtils.optLong(notification, "id"),
                         NoOpCallbacks.INSTANCE, NoOpCallbacks.INSTANCE);
-                StarTouchApplication.getInstance().add(request);
+                StarTouchApplication.getInstance().addRequest(request);
                 dismissAllowingStateLoss();
             }
         });

@@ -69,7 +69,7 @@ public class DevicesLoader extends AsyncTaskLoader<List<DeviceInfo>> {
         // A null group selects the all-devices endpoint; otherwise the group id is appended to the
         // path.
         WebGetRequest devicesWebRequest = new WebGetRequest(group == null ? "/dev/devices" : "/group/devices/" + group.getId(), future, future);
-        StarTouchApplication.getInstance().addToRequestQueue(devicesWebRequest);
+        StarTouchApplication.getInstance().addRequest(devicesWebRequest);
 
         List<DeviceInfo> results = new ArrayList<>();
 

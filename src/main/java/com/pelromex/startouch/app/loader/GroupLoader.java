@@ -49,7 +49,7 @@ public class GroupLoader extends AsyncTaskLoader<List<Preset>> {
 
         RequestFuture<String> future = RequestFuture.newFuture();
         WebGetRequest groupWebRequest = new WebGetRequest("/group", future, future);
-        StarTouchApplication.getInstance().addToRequestQueue(groupWebRequest);
+        StarTouchApplication.getInstance().addRequest(groupWebRequest);
 
         try {
             String resultJson = future.get();

@@ -45,7 +45,7 @@ public class NotificationCountLoader extends AsyncTaskLoader<Integer> {
 
         RequestFuture<String> future = RequestFuture.newFuture();
         WebGetRequest webRequest = new WebGetRequest("/notification/count", future, future);
-        StarTouchApplication.getInstance().addToRequestQueue(webRequest);
+        StarTouchApplication.getInstance().addRequest(webRequest);
 
         try {
             String resultJson = future.get();

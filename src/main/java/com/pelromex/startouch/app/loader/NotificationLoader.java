@@ -52,7 +52,7 @@ public class NotificationLoader extends AsyncTaskLoader<List<JSONObject>> {
 
         RequestFuture<String> future = RequestFuture.newFuture();
         WebGetRequest webRequest = new WebGetRequest("/notification/query", future, future);
-        StarTouchApplication.getInstance().addToRequestQueue(webRequest);
+        StarTouchApplication.getInstance().addRequest(webRequest);
 
         try {
             String resultJson = future.get();

@@ -78,7 +78,7 @@ public class WeeklyTimerLoader extends AsyncTaskLoader<List<Schedule>> {
         // characters.
         String urlQuery = TextUtils.isEmpty(mac) ? "groupId=" + groupId : "mac=" + mac;
         WebGetRequest webRequest = new WebGetRequest("/schedule/querytimer?" + urlQuery, future, future);
-        StarTouchApplication.getInstance().addToRequestQueue(webRequest);
+        StarTouchApplication.getInstance().addRequest(webRequest);
 
         try {
             // Blocks until a response or error arrives; run only off the main thread.

@@ -49,7 +49,7 @@ public class WeeklyTimerOffLoader extends AsyncTaskLoader<List<Timer>> {
 
         RequestFuture<String> future = RequestFuture.newFuture();
         WebGetRequest webRequest = new WebGetRequest("/schedule/timeroff", future, future);
-        StarTouchApplication.getInstance().addToRequestQueue(webRequest);
+        StarTouchApplication.getInstance().addRequest(webRequest);
 
         try {
             String resultJson = future.get();

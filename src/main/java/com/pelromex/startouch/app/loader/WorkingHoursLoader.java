@@ -48,7 +48,7 @@ public class WorkingHoursLoader extends AsyncTaskLoader<List<JSONObject>> {
 
         RequestFuture<String> future = RequestFuture.newFuture();
         WebGetRequest groupWebRequest = new WebGetRequest("/notification/query/hours", future, future);
-        StarTouchApplication.getInstance().addToRequestQueue(groupWebRequest);
+        StarTouchApplication.getInstance().addRequest(groupWebRequest);
 
         try {
             String resultJson = future.get();

@@ -197,7 +197,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                 }
 
                             });
-            StarTouchApplication.getInstance().addToRequestQueue(request);
+            StarTouchApplication.getInstance().addRequest(request);
         }
     }
 }
