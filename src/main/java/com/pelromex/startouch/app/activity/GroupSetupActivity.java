@@ -99,9 +99,9 @@ public class GroupSetupActivity extends BaseActivity implements LoaderManager.Lo
         }
         List<String> deviceList = new ArrayList<>();
         for (DeviceInfo deviceInfo : deviceAdapter.getItems()) {
-            // Only devices whose getOnline() is true are sent. If none are, the request is not
+            // Only devices whose isSelected() is true are sent. If none are, the request is not
             // made.
-            if (deviceInfo.getOnline()) {
+            if (deviceInfo.isSelected()) {
                 deviceList.add(deviceInfo.getMac());
             }
         }

@@ -49,14 +49,14 @@ public class AirConCheckAdapter extends ArrayAdapter<DeviceInfo> {
         final DeviceInfo device = getItem(position);
 
         final ImageButton checkBox = (ImageButton) v.findViewById(R.id.check_box);
-        checkBox.setActivated(device.getOnline());
+        checkBox.setActivated(device.isSelected());
         checkBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                boolean status = device.getOnline();
-                checkBox.setActivated(!status);
-                device.setOnline(!status);
+                boolean selected = device.isSelected();
+                checkBox.setActivated(!selected);
+                device.setSelected(!selected);
             }
         });
 

@@ -13,7 +13,6 @@ import com.pelromex.startouch.app.R;
 import com.pelromex.startouch.app.h.AppUtils;
 
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -37,9 +36,9 @@ public class NotificationAdapter extends ArrayAdapter<JSONObject> {
 
         // Calendar.MONTH is zero-based, so January is 0; stepping back from January wraps to index
         // 11 (December). The months array must hold 12 entries in that order.
-        int month = GregorianCalendar.getInstance().get(Calendar.MONTH);
+        int month = Calendar.getInstance().get(Calendar.MONTH);
         int idx = month - 1;//show last month
-        if (idx < 0) idx = 11;
+        if (idx < 0) idx = Calendar.DECEMBER;
         previousMonth = context.getResources().getStringArray(R.array.months)[idx];
     }
 

@@ -22,9 +22,9 @@ public class OffTimerAdapter extends ArrayAdapter<Timer>
     public static final byte[] DAY_MASKS = Timer.DAY_MASKS;
     private OffTimerSelectListener listener;
 
-    public OffTimerAdapter(Context context, List<Timer> timerls, OffTimerSelectListener listener)
+    public OffTimerAdapter(Context context, List<Timer> timers, OffTimerSelectListener listener)
     {
-        super(context, R.layout.layout_list_item_weekly_timer_off, timerls);
+        super(context, R.layout.layout_list_item_weekly_timer_off, timers);
         this.listener = listener;
     }
 

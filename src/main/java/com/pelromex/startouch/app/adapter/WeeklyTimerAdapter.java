@@ -47,9 +47,9 @@ public class WeeklyTimerAdapter extends ArrayAdapter<Schedule> implements ViewSw
      * The time options are loaded once here and shared by every row's wheels, so the wheel
      * positions line up with the same string list.
      */
-    public WeeklyTimerAdapter(Context context, List<Schedule> timerls, TimerSelectListener listener)
+    public WeeklyTimerAdapter(Context context, List<Schedule> schedules, TimerSelectListener listener)
     {
-        super(context, R.layout.layout_list_item_weekly_timer, timerls);
+        super(context, R.layout.layout_list_item_weekly_timer, schedules);
         this.listener = listener;
 
         timeOptions = Arrays.asList(getContext().getResources().getStringArray(R.array.times));

@@ -34,4 +34,4 @@ public abstract class NotificationMsgTable implements BaseColumns
     		"time_ VARCHAR(20)" +
     		")";
 
-};
+}

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parcelable device description whose identity is its MAC alone. ready, online and order are
+ * Parcelable device description whose identity is its MAC alone. ready, selected and order are
  * runtime state: they are not parcelled, serialised or compared, so they reset to defaults after a
  * parcel round trip.
  */
@@ -27,7 +27,7 @@ public class DeviceInfo implements Parcelable {
     private int order;
 
     private boolean ready = false;
-    private boolean online = false;
+    private boolean selected = false;
 
     private DeviceInfo() {
     }
@@ -104,8 +104,8 @@ public class DeviceInfo implements Parcelable {
         this.type = type;
     }
 
-    public void setOnline(boolean online) {
-        this.online = online;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public String getType() {
@@ -128,8 +128,8 @@ public class DeviceInfo implements Parcelable {
         this.privateIp = privateIp;
     }
 
-    public boolean getOnline() {
-        return online;
+    public boolean isSelected() {
+        return selected;
     }
 
     public String getPrivateIp() {

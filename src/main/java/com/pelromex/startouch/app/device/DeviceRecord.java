@@ -3,8 +3,8 @@ package com.pelromex.startouch.app.device;
 import java.io.Serializable;
 
 /**
- * Serializable holder with a name, a byte code and a remark. The shown code offers no setters, so
- * values come in only through deserialisation.
+ * Serializable holder with a name, a byte code and a remark. It has no setters: values come in
+ * only through deserialisation.
  */
 public class DeviceRecord implements Serializable {
 

@@ -27,11 +27,11 @@ public class DevicesLoader extends AsyncTaskLoader<List<DeviceInfo>> {
      * Group whose devices are fetched; null means all devices, as passed straight to
      * fetchDevices(Preset).
      */
-    Preset device;
+    Preset group;
 
-    public DevicesLoader(Context context, Preset device) {
+    public DevicesLoader(Context context, Preset group) {
         super(context);
-        this.device = device;
+        this.group = group;
     }
 
     /**
@@ -110,7 +110,7 @@ public class DevicesLoader extends AsyncTaskLoader<List<DeviceInfo>> {
     }
 
     public List<DeviceInfo> fetchDevices() {
-        return fetchDevices(device);
+        return fetchDevices(group);
     }
 
 }

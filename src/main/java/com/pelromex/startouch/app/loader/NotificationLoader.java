@@ -74,15 +74,15 @@ public class NotificationLoader extends AsyncTaskLoader<List<JSONObject>> {
                 }
                 JSONArray h250 = attachment.getJSONArray("h250");
                 for (int i = 0; i < h250.length(); i++) {
-                    JSONObject err250 = h250.getJSONObject(i);
-                    err250.put("type", 2);
-                    notifications.add(err250);
+                    JSONObject h250Notice = h250.getJSONObject(i);
+                    h250Notice.put("type", 2);
+                    notifications.add(h250Notice);
                 }
                 JSONArray turnOffTimes = attachment.getJSONArray("turnOffTimes");
                 for (int i = 0; i < turnOffTimes.length(); i++) {
-                    JSONObject otoffp = turnOffTimes.getJSONObject(i);
-                    otoffp.put("type", 3);
-                    notifications.add(otoffp);
+                    JSONObject turnOffTime = turnOffTimes.getJSONObject(i);
+                    turnOffTime.put("type", 3);
+                    notifications.add(turnOffTime);
                 }
             } else {
                 Logger.logError(String.format("WeeklyTimerOffLoader: %s", json));

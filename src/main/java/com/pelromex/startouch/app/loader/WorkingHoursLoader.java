@@ -47,8 +47,8 @@ public class WorkingHoursLoader extends AsyncTaskLoader<List<JSONObject>> {
         List<JSONObject> hoursList = new ArrayList<>();
 
         RequestFuture<String> future = RequestFuture.newFuture();
-        WebGetRequest groupWebRequest = new WebGetRequest("/notification/query/hours", future, future);
-        StarTouchApplication.getInstance().addRequest(groupWebRequest);
+        WebGetRequest webRequest = new WebGetRequest("/notification/query/hours", future, future);
+        StarTouchApplication.getInstance().addRequest(webRequest);
 
         try {
             String resultJson = future.get();
