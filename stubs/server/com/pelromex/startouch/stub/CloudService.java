@@ -1,7 +1,7 @@
 /*
  * Stand-in for the cloud service the app talks to (HTTP endpoints and the /ws websocket on one
- * port), as described in shared/API.md. It is not the real server: it answers from the in-memory
- * Model, which the requests change.
+ * port). It is not the real server: it answers from the in-memory Model, which the requests
+ * change.
  */
 package com.pelromex.startouch.stub;
 
