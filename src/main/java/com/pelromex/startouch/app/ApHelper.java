@@ -67,7 +67,7 @@ public class ApHelper {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifiManager.startScan();
 
-        boolean slept = false;
+        boolean matched = false;
         long start = System.currentTimeMillis();
 
         while (true) {
@@ -84,21 +84,21 @@ public class ApHelper {
                     try {
                         Field wifiSsid = ScanResult.class.getDeclaredField("wifiSsid");
                         wifiSsid.setAccessible(true);
-                        Class o_cls = wifiSsid.getType();
-                        Object o = wifiSsid.get(result);
-                        byte[] octets = (byte[]) o_cls.getDeclaredMethod("getOctets").invoke(o);
+                        Class wifiSsidClass = wifiSsid.getType();
+                        Object wifiSsidValue = wifiSsid.get(result);
+                        byte[] octets = (byte[]) wifiSsidClass.getDeclaredMethod("getOctets").invoke(wifiSsidValue);
                         defaultRet = new String(octets, "ISO-8859-1");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     // Set even when reflection failed, so any match ends the polling.
-                    slept = true;
+                    matched = true;
                     break;
                 }
             }
 
-            if (System.currentTimeMillis() - start < 100 && !slept) {
+            if (System.currentTimeMillis() - start < 100 && !matched) {
                 continue;
             }
 
@@ -109,15 +109,14 @@ public class ApHelper {
     }
 
     /**
-     * Returns the access point's BSSID, or null when Wi-Fi is not connected; the local named ssid
-     * holds the BSSID.
+     * Returns the access point's BSSID, or null when Wi-Fi is not connected.
      */
     public String getBssid() {
-        String ssid = null;
+        String bssid = null;
         WifiInfo wifiInfo = getWifiInfo();
         if (wifiInfo != null && isWifiConnected()) {
-            ssid = wifiInfo.getBSSID();
+            bssid = wifiInfo.getBSSID();
         }
-        return ssid;
+        return bssid;
     }
 }

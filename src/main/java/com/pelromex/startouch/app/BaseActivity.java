@@ -297,7 +297,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
                     // objects.
                     int result = rtnObj.getInt("result");
                     if (result == 0) {
-                        List<DeviceRecord> devices = (List<DeviceRecord>) AppUtils.parseJsonList(rtnObj.getJSONArray("attachment").toString(), DeviceRecord[].class);
+                        List<DeviceRecord> devices = AppUtils.parseJsonList(rtnObj.getJSONArray("attachment").toString(), DeviceRecord[].class);
                         Logger.logInfo("wifi changed call, succeed: " + devices.toString());
                         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -393,7 +393,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
     /**
      * Registers through addErrorListener; onPause removes it again with removeErrorListener.
      */
-    protected void registerJsonListener() {
+    protected void registerErrorListener() {
         getApp().addErrorListener(this);
     }
 
@@ -652,8 +652,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
      * that hideSystemUi sets.
      */
     protected void applyImmersiveMode() {
-        int Build_VERSION_SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (Build_VERSION_SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             View root = getWindow().getDecorView();
             root.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -740,7 +739,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
     protected void onPostResume() {
         super.onPostResume();
         Logger.logInfo("onPostResume: " + getClass().getName());
-        registerJsonListener();
+        registerErrorListener();
         getApp().addNetworkListener(this);
         registerReceiver(backgroundReceiver, new IntentFilter("com.pelromex.startouch.app.action.CHANGE_BACKGROUND"));
         registerReceiver(autoOffReceiver, new IntentFilter("AUTO_OFF_NOTIFICATION"));
@@ -754,7 +753,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
     }
 
     /**
-     * Runs before onPostResume: it refreshes the badge and background, then calls tryReconnect2 on
+     * Runs before onPostResume: it refreshes the badge and background, then calls tryReconnect on
      * the application.
      */
     @Override
@@ -762,7 +761,7 @@ public abstract class BaseActivity extends Activity implements Response.ErrorLis
         super.onResume();
         initNotificationLoader();
         updateBackground();
-        getApp().tryReconnect2();
+        getApp().tryReconnect();
     }
 
     /**

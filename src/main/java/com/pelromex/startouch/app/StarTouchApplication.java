@@ -66,7 +66,7 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
      * stays null, and getInstance() throws.
      */
     private static StarTouchApplication instance;
-    private DatabaseHelper notifier;
+    private DatabaseHelper databaseHelper;
     private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Keyed by DeviceStatus.getMac(). The websocket observer and uiHandler both write to it, so a
@@ -80,7 +80,7 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
     private List<OnWifiChangedListener> networkListeners = new LinkedList<>();
     private Thread mainThread;
     private WeakReference<Activity> currentActivity = null;
-    private DeviceStatusBus dataCache;
+    private DeviceStatusBus deviceStatusBus;
 
     /**
      * Nothing in this class sets it to false, so the heartbeat thread loops for the life of the
@@ -135,10 +135,10 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
      */
     private boolean isMainProcess() {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager =
+        ActivityManager activityManager =
                 (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         String packageName = getPackageName();
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             if (appProcess.pid == pid) {
                 return packageName.equals(appProcess.processName);
             }
@@ -186,8 +186,8 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
         networkListeners.add(networkListener);
     }
 
-    public DeviceStatusBus getDataCache() {
-        return dataCache;
+    public DeviceStatusBus getDeviceStatusBus() {
+        return deviceStatusBus;
     }
 
     public void removeStatusListener(StatusListener statusListener) {
@@ -328,7 +328,7 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
             Logger.logError("isMyProcess false! So return!");
             return;
         }
-        dataCache = new DeviceStatusBus();
+        deviceStatusBus = new DeviceStatusBus();
 
         // The heartbeat thread starts before instance is set. It touches only webSocket, which
         // stays null until openWebSocket() runs.
@@ -339,7 +339,7 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
 
         instance = this;
         mainThread = Thread.currentThread();
-        notifier = new DatabaseHelper(this);
+        databaseHelper = new DatabaseHelper(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 
             @Override
@@ -420,7 +420,7 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
 
         // subscribe on a background scheduler, observe on the main thread
         disposables.add(
-                dataCache.getObservable()
+                deviceStatusBus.getObservable()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
@@ -430,26 +430,24 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
                                 // ClassCastException.
                                 String msg = (String) o;
                                 Logger.logInfo("Websocket onStringAvailable [" + msg + "]");
-                                JSONObject en;
+                                JSONObject json;
                                 try {
-                                    en = new JSONObject(msg);
+                                    json = new JSONObject(msg);
                                     // id and light are removed before classification. A message
                                     // with neither fan nor mode, such as
                                     // {"name":…,"description":…}, counts as an error report, which
                                     // uiHandler case 2 gives to the error listeners or, when
                                     // there are none, shows as a notification.
-                                    en.remove("id");
-                                    en.remove("light");
-                                    if (!(en.has("fan") || en.has("mode"))) {
+                                    json.remove("id");
+                                    json.remove("light");
+                                    if (!(json.has("fan") || json.has("mode"))) {
                                         uiHandler.sendMessage(uiHandler.obtainMessage(2, msg));
                                     } else {
-                                        Logger.logInfo("Websocket DeviceStatus status  " + en.toString());
+                                        Logger.logInfo("Websocket DeviceStatus status  " + json.toString());
 
-                                        en.remove("id");
-                                        en.remove("light");
                                         // Stored here, then stored again and announced to the
                                         // status listeners by uiHandler case 1.
-                                        DeviceStatus st = DeviceStatus.fromJson(en);
+                                        DeviceStatus st = DeviceStatus.fromJson(json);
                                         deviceStatusMap.put(st.getMac(), st);
                                         //提供事件的源，用于将消息发送到处理程序。
                                         Message message = new Message();
@@ -467,7 +465,7 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
                         }));
     }
 
-    public void tryReconnect2() {
+    public void tryReconnect() {
         // Same network and login test as openWebSocket(), but without the contains() check. After
         // 2 seconds on the main looper it may show the Wi-Fi notification and then reopens the
         // socket.

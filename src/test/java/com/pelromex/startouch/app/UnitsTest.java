@@ -90,7 +90,7 @@ public class UnitsTest extends AppTest {
         assertEquals(text(R.string.delete_success), toast());
         assertTrue(server.units(user).isEmpty());
         waitFor("the unit's reset", () -> server.unitInfo(mac).get("waiting").getAsBoolean());
-        // the reset unit is dropped from the account once more, as onFailed does
+        // the reset unit is dropped from the account once more, as onDeviceRestored does
         waitFor("the second answer", () -> ShadowToast.shownToastCount() == 2);
     }
 
@@ -124,15 +124,15 @@ public class UnitsTest extends AppTest {
     public void shortOrMissingAnswerEndsTheUnitCommand() throws Exception {
         List<String> results = new ArrayList<>();
         StatusCallback callback = new StatusCallback() {
-            public void onStarted(String targetIp) {
+            public void onDeviceAdded(String targetIp) {
                 results.add("started " + targetIp);
             }
 
-            public void onUpdated(String targetIp) {
+            public void onCommandFailed(String targetIp) {
                 results.add("updated " + targetIp);
             }
 
-            public void onFailed(String targetIp) {
+            public void onDeviceRestored(String targetIp) {
                 results.add("restored " + targetIp);
             }
         };

@@ -122,15 +122,15 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
     }
 
     @Override
-    public void onStarted(String targetIp) {
+    public void onDeviceAdded(String targetIp) {
     }
 
     @Override
-    public void onUpdated(String targetIp) {
+    public void onCommandFailed(String targetIp) {
     }
 
     @Override
-    public void onFailed(String targetIp) {
+    public void onDeviceRestored(String targetIp) {
         DeviceInfo device = (DeviceInfo) this.devicesByIp.get(targetIp);
         if (device != null) {
             deleteDeviceOnServer(device);

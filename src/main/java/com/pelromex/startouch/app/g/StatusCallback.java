@@ -8,15 +8,15 @@ public interface StatusCallback {
     /**
      * The "client" command succeeded.
      */
-    void onStarted(String targetIp);
+    void onDeviceAdded(String targetIp);
 
     /**
      * Either command failed, or the task ended with any other result.
      */
-    void onUpdated(String targetIp);
+    void onCommandFailed(String targetIp);
 
     /**
      * The "restore" command succeeded, so the unit has left the account.
      */
-    void onFailed(String targetIp);
+    void onDeviceRestored(String targetIp);
 }

@@ -25,7 +25,7 @@ public class SecureRequests {
      */
     public static RequestQueue newRequestQueue(Context context) {
         // SslConfig compares against the lower-cased host name
-        SslConfig.installTrustAllSsl(context.getString(R.string.server_name).toLowerCase(Locale.US));
+        SslConfig.installHostCheckedSsl(context.getString(R.string.server_name).toLowerCase(Locale.US));
         try {
             SSLContext sslContext = SslContexts.createSslContext("TLS");
             return Volley.newRequestQueue(context, new HurlStack(null, sslContext.getSocketFactory()));

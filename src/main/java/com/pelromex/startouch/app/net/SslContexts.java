@@ -18,7 +18,7 @@ public class SslContexts {
     public static SSLContext createSslContext(final String protocol) throws NoSuchAlgorithmException {
         // Throws NoSuchAlgorithmException when the platform does not support the requested
         // protocol name.
-        return initTrustAll(SSLContext.getInstance(protocol));
+        return initWithDefaultTrust(SSLContext.getInstance(protocol));
     }
 
 
@@ -27,7 +27,7 @@ public class SslContexts {
      * @param context the {@code SSLContext} to initialize
      * @return the same {@code SSLContext} that was given
      */
-    private static SSLContext initTrustAll(final SSLContext context) {
+    private static SSLContext initWithDefaultTrust(final SSLContext context) {
         try {
             // Null arguments make JSSE use its default key managers, trust managers and
             // SecureRandom.

@@ -12,7 +12,6 @@ import com.pelromex.startouch.app.R;
 import com.pelromex.startouch.app.StarTouchApplication;
 import com.pelromex.startouch.app.network.CookieStringRequest;
 import com.pelromex.startouch.app.h.AppUtils;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,6 @@ public class WebSocketClient implements WebSocketConnection.Listener {
     private String url;
     private List<Header> headers;
     private Handler handler;
-    public Gson gson = new Gson();
 
     public WebSocketClient(Context context) {
         this.context = context;
@@ -172,6 +170,6 @@ public class WebSocketClient implements WebSocketConnection.Listener {
     public void onMessage(String message) {
         Log.d("onSocketMessage", message);
         StarTouchApplication app = (StarTouchApplication) context.getApplicationContext();
-        app.getDataCache().publish(message);
+        app.getDeviceStatusBus().publish(message);
     }
 }

@@ -106,10 +106,6 @@ public class CookieStringRequest extends StringRequest {
     public static Map<String, String> buildHeaders(){
     	Map<String,String> headerMap = new HashMap<>();
 
-    	if (headerMap.equals(Collections.emptyMap())) {
-    		headerMap = new HashMap<>();
-    	}
-
     	// Set the session Cookie Header
     	if (sessionCookie == null) {
     		// From here on sessionCookie is non-null (possibly ""), so later calls take the else
@@ -151,7 +147,6 @@ public class CookieStringRequest extends StringRequest {
             // This result is discarded; the return below parses the response again.
             super.parseNetworkResponse(response);
         } catch (UnsupportedEncodingException e) {
-            String raw = new String(response.data);
         }
         return super.parseNetworkResponse(response);
     }

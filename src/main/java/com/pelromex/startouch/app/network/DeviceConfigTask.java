@@ -28,8 +28,8 @@ public class DeviceConfigTask extends AsyncTask<String, Void, Integer> {
 	String lastError = "";
 
 	
-	public DeviceConfigTask(StatusCallback owner) {
-		listener = owner;	
+	public DeviceConfigTask(StatusCallback callback) {
+		listener = callback;	
 	}
 	
 	@Override
@@ -51,7 +51,7 @@ public class DeviceConfigTask extends AsyncTask<String, Void, Integer> {
         			            "\"ip\":\"" + serverIp + "\"," +
         			            "\"port\":" + udpPort + "," +
         			            "\"protocol\":\"UDP\"," +
-        			            "\"local_port\":" + 80 + "" + 
+        			            "\"local_port\":80" + 
         			       "},{" + 
         			           "\"protocol\":\"\"," +
         			           "\"ip\":\"\"" +
@@ -128,22 +128,21 @@ public class DeviceConfigTask extends AsyncTask<String, Void, Integer> {
     
     		// Reads up to 59 bytes, enough to hold the status line, or until the device closes the
     		// connection after a shorter reply.
-    		byte[] rb = new byte[59];
-    		int i = 0;
-            InputStream chin = socket.getInputStream();
+    		byte[] responseBytes = new byte[59];
+    		int bytesRead = 0;
     
-    		while (i < rb.length) {
+    		while (bytesRead < responseBytes.length) {
     			Log.d("DeviceConfigSocketTask", "to read response");
     			
-    			int count = chin.read(rb, i, rb.length - i);
+    			int count = in.read(responseBytes, bytesRead, responseBytes.length - bytesRead);
     			// At end of stream read returns -1, and the reply so far is all there is.
     			if (count < 0) {
     				break;
     			}
-    			i += count;
+    			bytesRead += count;
     		}
     		
-    		String response = new String(rb, 0, i);
+    		String response = new String(responseBytes, 0, bytesRead);
     		
     		Log.d("configDevice-" + host, "response: [" + response + "]");
     		
@@ -196,8 +195,8 @@ public class DeviceConfigTask extends AsyncTask<String, Void, Integer> {
 	}
 
 	/**
-	 * Results map to callbacks as shown: 1 calls onStarted, 2 calls onFailed, and every other
-	 * value calls onUpdated.
+	 * Results map to callbacks as shown: 1 calls onDeviceAdded, 2 calls onDeviceRestored, and every
+	 * other value calls onCommandFailed.
 	 */
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
@@ -209,27 +208,27 @@ public class DeviceConfigTask extends AsyncTask<String, Void, Integer> {
 		if (result == 3) {
 			Log.d("device-add", "failed ");
 
-			listener.onUpdated(host);
+			listener.onCommandFailed(host);
 		}
 		else if (result == 1) {
 			Log.d("device-add", "success ");
 			
-			listener.onStarted(host);
+			listener.onDeviceAdded(host);
 		}
 		else if (result == 4) {
 			Log.d("device-remove", "failed ");
 
-			listener.onUpdated(host);
+			listener.onCommandFailed(host);
 		}
 		else if (result == 2) {
 			Log.d("device-remove", "success ");
 			
-			listener.onFailed(host);
+			listener.onDeviceRestored(host);
 		}
 		else {
 			Log.d("device-operate " + result, "failed ");
 
-			listener.onUpdated(host);
+			listener.onCommandFailed(host);
 		}
 	}
 }

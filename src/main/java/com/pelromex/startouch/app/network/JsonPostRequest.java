@@ -62,9 +62,6 @@ public class JsonPostRequest extends JsonRequest<String> {
 	 */
 	@Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-		// This value is not used; buildHeaders reads the cookie itself.
-		String cookie = CookieStringRequest.getSessionCookie();
-		
         Map<String,String> headerMap = super.getHeaders();
 
         if (headerMap == null || headerMap.equals(Collections.emptyMap())) {

@@ -16,7 +16,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * The trust methods below are empty; installTrustAllSsl does not use this class as a trust
+ * The trust methods below are empty; installHostCheckedSsl does not use this class as a trust
  * manager.
  */
 public class SslConfig implements X509TrustManager {
@@ -30,7 +30,7 @@ public class SslConfig implements X509TrustManager {
      * Host checks must pass both the platform verifier and a check that the lowercased hostname
      * contains host; host must itself be lowercase for that check to match.
      */
-    public static void installTrustAllSsl(final String host){
+    public static void installHostCheckedSsl(final String host){
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
