@@ -70,7 +70,7 @@ public class AirConEditActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppUtils.isFeatureDisabled() ? R.layout.activity_air_con_edit_s4 : R.layout.activity_air_con_edit);
+        setContentView(AppUtils.isS4() ? R.layout.activity_air_con_edit_s4 : R.layout.activity_air_con_edit);
         macInput = (EditText) findView(R.id.mac, EditText.class);
         serialNumberInput = (EditText) findView(R.id.serial_number, EditText.class);
         manufacturerInput = (EditText) findView(R.id.manufacturer, EditText.class);

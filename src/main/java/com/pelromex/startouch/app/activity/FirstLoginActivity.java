@@ -208,7 +208,7 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
     }
 
     public void doSignUp(View view) {
-        if (AppUtils.isFeatureDisabled()) {
+        if (AppUtils.isS4()) {
             startActivityForResult(new Intent(this, SignupActivity.class), 1);
         } else {
             SignupDialog.showDialog(getFragmentManager());

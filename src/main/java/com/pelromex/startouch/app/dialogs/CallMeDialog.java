@@ -1,7 +1,7 @@
 /*
  * Dialog where the user types a message that is posted as content to /callme. A reply with result
  * 0 closes it and opens NoticeDialog, while transport errors show a toast. The tag CallMeDialog
- * ties showDialog to dismissExisting. The layout switches on AppUtils.isFeatureDisabled(), and
+ * ties showDialog to dismissExisting. The layout switches on AppUtils.isS4(), and
  * both layouts are expected to hold the same button and text ids.
  */
 package com.pelromex.startouch.app.dialogs;
@@ -67,7 +67,7 @@ public class CallMeDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Both layout choices must contain close_btn, text and submit_btn, since those ids are
         // used without null checks.
-        final View view = LayoutInflater.from(getActivity()).inflate(AppUtils.isFeatureDisabled() ? R.layout.dialog_callme_s4 : R.layout.dialog_callme, null);
+        final View view = LayoutInflater.from(getActivity()).inflate(AppUtils.isS4() ? R.layout.dialog_callme_s4 : R.layout.dialog_callme, null);
         builder.setView(view);
         view.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override

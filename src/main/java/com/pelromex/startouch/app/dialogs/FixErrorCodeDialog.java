@@ -70,7 +70,7 @@ public class FixErrorCodeDialog extends DialogFragment implements View.OnClickLi
 
         // A reduced layout is used when the feature flag reports disabled; both layouts must
         // supply every id looked up below.
-        View dialogView = inflater.inflate(AppUtils.isFeatureDisabled() ? R.layout.dialog_error_code_fix_s4 : R.layout.dialog_error_code_fix, null);
+        View dialogView = inflater.inflate(AppUtils.isS4() ? R.layout.dialog_error_code_fix_s4 : R.layout.dialog_error_code_fix, null);
 
         View closeBtn = dialogView.findViewById(R.id.close_btn);
         closeBtn.setOnClickListener(this);

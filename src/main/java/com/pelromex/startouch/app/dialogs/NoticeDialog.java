@@ -1,7 +1,7 @@
 /*
  * Notice dialog, with only a close button, that NoticeDialog.showDialog opens under the tag
  * CallMeSentDialog; CallMeDialog calls it after /callme returns result 0. The layout switches on
- * AppUtils.isFeatureDisabled(). The same tag in dismissExisting ensures a new call replaces an
+ * AppUtils.isS4(). The same tag in dismissExisting ensures a new call replaces an
  * instance already shown.
  */
 package com.pelromex.startouch.app.dialogs;
@@ -46,7 +46,7 @@ public class NoticeDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Either layout must contain close_btn, which is wired without a null check.
-        final View view = LayoutInflater.from(getActivity()).inflate(AppUtils.isFeatureDisabled() ? R.layout.dialog_callme_sent_s4 : R.layout.dialog_callme_sent, null);
+        final View view = LayoutInflater.from(getActivity()).inflate(AppUtils.isS4() ? R.layout.dialog_callme_sent_s4 : R.layout.dialog_callme_sent, null);
         builder.setView(view);
         view.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -47,7 +47,7 @@ public class PowerAllOnOffDialog extends DialogFragment {
 
         // Same flag as elsewhere picks the reduced layout; both must contain underline_text and
         // close_btn.
-        View dialogView = inflater.inflate(AppUtils.isFeatureDisabled() ? R.layout.dialog_power_all_on_off_s4 : R.layout.dialog_power_all_on_off, null);
+        View dialogView = inflater.inflate(AppUtils.isS4() ? R.layout.dialog_power_all_on_off_s4 : R.layout.dialog_power_all_on_off, null);
         TextView underlineTV = (TextView)dialogView.findViewById(R.id.underline_text);
         // Adds the underline flag to the existing paint flags rather than replacing them.
         underlineTV.setPaintFlags(underlineTV.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

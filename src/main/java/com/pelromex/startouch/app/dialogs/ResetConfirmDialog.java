@@ -66,7 +66,7 @@ public class ResetConfirmDialog extends DialogFragment implements View.OnClickLi
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        final View view = LayoutInflater.from(getActivity()).inflate(AppUtils.isFeatureDisabled() ? R.layout.dialog_clean_filter_s4 : R.layout.dialog_clean_filter, null);
+        final View view = LayoutInflater.from(getActivity()).inflate(AppUtils.isS4() ? R.layout.dialog_clean_filter_s4 : R.layout.dialog_clean_filter, null);
         // All three buttons share this onClick, which tells them apart by view id.
         view.findViewById(R.id.big_button_2).setOnClickListener(this);
         view.findViewById(R.id.close_btn).setOnClickListener(this);

@@ -77,7 +77,7 @@ public class SecondConfirmDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        final View view = LayoutInflater.from(getActivity()).inflate(AppUtils.isFeatureDisabled() ? R.layout.dialog_callme_fix_error_s4 : R.layout.dialog_callme_fix_error, null);
+        final View view = LayoutInflater.from(getActivity()).inflate(AppUtils.isS4() ? R.layout.dialog_callme_fix_error_s4 : R.layout.dialog_callme_fix_error, null);
         builder.setView(view);
         view.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override

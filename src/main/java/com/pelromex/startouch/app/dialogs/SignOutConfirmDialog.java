@@ -65,7 +65,7 @@ public class SignOutConfirmDialog extends DialogFragment {
 
         // When this returns true, the alternate "_s4" layout is inflated instead of the default
         // one.
-        boolean isS4 = AppUtils.isFeatureDisabled();
+        boolean isS4 = AppUtils.isS4();
 
         int layoutId = isS4 ? R.layout.dialog_sign_out_confirm_s4 : R.layout.dialog_sign_out_confirm;
         View view = LayoutInflater.from(getActivity()).inflate(layoutId, null);

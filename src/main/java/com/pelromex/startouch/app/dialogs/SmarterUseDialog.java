@@ -59,7 +59,7 @@ public class SmarterUseDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        boolean isS4 = AppUtils.isFeatureDisabled();
+        boolean isS4 = AppUtils.isS4();
 
         int layoutId = isS4 ? R.layout.dialog_smarter_use_s4 : R.layout.dialog_smarter_use;
         View dialogView = LayoutInflater.from(getActivity()).inflate(layoutId, null);

@@ -54,7 +54,7 @@ public class WifiLeaveConfirmDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        boolean isS4 = AppUtils.isFeatureDisabled();
+        boolean isS4 = AppUtils.isS4();
 
         int layoutId = isS4 ? R.layout.dialog_wifi_leave_confirm_s4 : R.layout.dialog_wifi_leave_confirm;
         View view = LayoutInflater.from(getActivity()).inflate(layoutId, null);

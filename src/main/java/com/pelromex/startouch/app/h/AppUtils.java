@@ -92,7 +92,7 @@ public class AppUtils {
     /**
      * True on a Galaxy S4 (see S4_MODELS), the device class the *_s4 layouts are made for.
      */
-    public static boolean isFeatureDisabled() {
+    public static boolean isS4() {
         String model = Build.MODEL == null ? "" : Build.MODEL.toUpperCase(Locale.US);
         for (String s4 : S4_MODELS) {
             if (model.contains(s4)) {
