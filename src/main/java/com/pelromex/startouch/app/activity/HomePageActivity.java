@@ -43,10 +43,8 @@ import com.pelromex.startouch.app.loader.DevicesLoader;
 import com.pelromex.startouch.app.loader.GroupLoader;
 import com.pelromex.startouch.app.service.ChangeBackgroundService;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -228,7 +226,6 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
     private void showOutsideTemp(String mac) {
         if(TextUtils.isEmpty(mac))
             return;
-        GregorianCalendar.getInstance();
         OutsideTemp temp = getApp().outsideTempMap.get(mac);
         if(temp != null && temp.getTemp() != null && !temp.getTemp().equals("--")
                 && TimeUnit.MINUTES.convert(System.currentTimeMillis() - temp.getTimestamp(), TimeUnit.MILLISECONDS) <= 10L) {
@@ -621,7 +618,6 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
         // With no single device selected the command goes to the selected group. The buttons are
         // repainted only after the server accepts it, not before.
         if(selectedAircon.equals(DEVICE_PLACEHOLDER)) {
-            final int mode = fan;
             FormPostRequest fanToGroup = new FormPostRequest("/group/setGroupFan", new ParamBuilder<String,String>().put("groupId", String.valueOf(selectedGroup.getId())).put("fan", String.valueOf(fan)).getParams(), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
@@ -632,7 +628,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
                         switch (rc) {
                             case -72:
                             case 0:
-                                selectedGroup.setFan(mode);
+                                selectedGroup.setFan(fan);
                                 resetFanButtons();
                                 btn.setActivated(true);
 
@@ -698,14 +694,6 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
             return;
         }
         Intent intent = new Intent(this, HomePageSettingActivity.class);
-        ArrayList<Preset> groups = new ArrayList<>();
-        for(int i = 0; i < groupAdapter.getCount(); i++) {
-            groups.add(groupAdapter.getItem(i));
-        }
-        ArrayList<DeviceInfo> devices = new ArrayList<>();
-        for(int i = 0; i < airconAdapter.getCount(); i++) {
-            devices.add(airconAdapter.getItem(i));
-        }
         intent.putExtra("device", selectedAircon);
         intent.putExtra("group", selectedGroup);
         startActivity(intent);
@@ -739,7 +727,6 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
                 return;
         }
         if(selectedAircon.equals(DEVICE_PLACEHOLDER)) {
-            final int mMode = mode;
             FormPostRequest modeToGroup = new FormPostRequest("/group/setGroupMode", new ParamBuilder<String, String>().put("groupId", String.valueOf(selectedGroup.getId())).put("mode", String.valueOf(mode)).getParams(), new Response.Listener<String>() {
                 @Override
                 public void onResponse(final String s) {
@@ -749,7 +736,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
                         switch (rc) {
                             case -72:
                             case 0:
-                                selectedGroup.setMode(mMode);
+                                selectedGroup.setMode(mode);
                                 resetModeButtons();
                                 btn.setActivated(true);
                                 selectedGroup.setOnOff(85);
@@ -831,28 +818,28 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
      * leaves the cleared screen. The controls are filled in only when isOn() is false.
      */
     protected void updateGroupView() {
-        final Preset g = selectedGroup;
+        final Preset group = selectedGroup;
 
         outsideTempText.setText("");
         resetDisplay();
         // show all group information
-        if(g == null)
+        if(group == null)
             return;
-        if(g.equals(BaseActivity.GROUP_PLACEHOLDER))
+        if(group.equals(BaseActivity.GROUP_PLACEHOLDER))
             return;
 
-        if(!g.isOn()) {
-            if(g.isHeatMode())
+        if(!group.isOn()) {
+            if(group.isHeatMode())
                 setModeHighlight(getResources(), modeHeatingButton, modeHeatingText, true);
-            else if(g.isCoolMode())
+            else if(group.isCoolMode())
                 setModeHighlight(getResources(), modeCoolingButton, modeCoolingText, true);
-            else if(g.isFanMode())
+            else if(group.isFanMode())
                 setModeHighlight(getResources(), modeFanButton, modeFanText, true);
-            else if(g.isDryMode())
+            else if(group.isDryMode())
                 setModeHighlight(getResources(), modeDryButton, modeDryText, true);
-            else if(g.isAutoMode())
+            else if(group.isAutoMode())
                 setModeHighlight(getResources(), modeAutoButton, modeAutoText, true);
-            switch(g.getFan()) {
+            switch(group.getFan()) {
                 case 0:
                     fanAutoButton.setActivated(true);
                     break;
@@ -867,7 +854,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
                     break;
             }
             houseTempText.setText("");
-            showHouseTemp(g.getTgtTemp());
+            showHouseTemp(group.getTgtTemp());
         }
     }
 
@@ -930,7 +917,7 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
     protected void onDestroy() {
         super.onDestroy();
 
-        getApp().removeStatusListener((StatusListener) this);
+        getApp().removeStatusListener(this);
         ChangeBackgroundService.stop(this);
         // Passing null removes every pending callback and message, including any rescheduled
         // refreshRunnable.
@@ -949,8 +936,8 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
     };
 
     protected void showMonthlyNotice() {
-        Calendar calendar = GregorianCalendar.getInstance();
-        int date = calendar.get(GregorianCalendar.DATE);
+        Calendar calendar = Calendar.getInstance();
+        int date = calendar.get(Calendar.DATE);
 
         // Runs only on the first day of the month. Only the first entry of "attachment" is
         // checked, and the dialog opens only if its mac matches the selected device.
@@ -966,10 +953,10 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
                     }
                     final JSONArray jsonArray = jsonObject.getJSONArray("attachment");
                     for (int i = 0; i < 1 && i < jsonArray.length(); i++) {
-                        final JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                        final String mac = AppUtils.optString(jsonObject1, "mac");
+                        final JSONObject notice = jsonArray.getJSONObject(i);
+                        final String mac = AppUtils.optString(notice, "mac");
                         if (mac.equals(selectedAircon.getMac())) {
-                            SmarterUseDialog.showDialog(getFragmentManager(), jsonObject1);
+                            SmarterUseDialog.showDialog(getFragmentManager(), notice);
                         }
                     }
                 } catch (JSONException e) {
@@ -1043,19 +1030,19 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
         DEVICE_PLACEHOLDER.setName(getString(R.string.single_aircon));
 
         setContentView(R.layout.activity_home_page);
-        clockButton = (ImageButton)findView(R.id.clock, ImageButton.class);
+        clockButton = findView(R.id.clock, ImageButton.class);
 
-        indicatorTypeText = (TextView)findView(R.id.indicator_type, TextView.class);
-        indicatorNameText = (TextView)findView(R.id.indicator_name, TextView.class);
+        indicatorTypeText = findView(R.id.indicator_type, TextView.class);
+        indicatorNameText = findView(R.id.indicator_name, TextView.class);
 
         airconSpinner = findView(R.id.spinner_air_cons, Spinner.class);
-        groupSpinner = (Spinner)findView(R.id.spinner_groups, Spinner.class);
+        groupSpinner = findView(R.id.spinner_groups, Spinner.class);
 
-        houseTempText = (TextView)findView(R.id.temp_house, TextView.class);
-        outsideTempText = (TextView)findView(R.id.temp_outside, TextView.class);
+        houseTempText = findView(R.id.temp_house, TextView.class);
+        outsideTempText = findView(R.id.temp_outside, TextView.class);
 
-        bigButton = (ImageButton)findView(R.id.big_button, ImageButton.class);
-        bigButtonText = (TextSwitcher)findView(R.id.big_button_text, TextSwitcher.class);
+        bigButton = findView(R.id.big_button, ImageButton.class);
+        bigButtonText = findView(R.id.big_button_text, TextSwitcher.class);
         bigButtonText.setFactory(this);
 
         airconAdapter = new ArrayAdapter<DeviceInfo>(this, R.layout.custom_spinner_item);
@@ -1098,8 +1085,8 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
         airconSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                DeviceInfo ds = airconAdapter.getItem(position);
-                selectedAircon = ds;
+                DeviceInfo device = airconAdapter.getItem(position);
+                selectedAircon = device;
                 AppUtils.saveMac(HomePageActivity.this.selectedAircon.getMac());
                 updateIndicator();
                 // ignore selections that follow each other within 200 ms
@@ -1115,12 +1102,12 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
 
                 refreshTimerState();
                 resetDisplay();
-                if (ds.equals(DEVICE_PLACEHOLDER)) {
+                if (device.equals(DEVICE_PLACEHOLDER)) {
                     if (selectedGroup.equals(BaseActivity.GROUP_PLACEHOLDER))
                         resetDisplay();
                 } else {
-                    syncDevice(ds);
-                    showOutsideTemp(ds.getMac());
+                    syncDevice(device);
+                    showOutsideTemp(device.getMac());
                 }
             }
 
@@ -1129,27 +1116,27 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
             }
         });
 
-        fanSmallButton = (ImageButton)findView(R.id.fan_small, ImageButton.class);
-        fanMediumButton = (ImageButton)findView(R.id.fan_medium, ImageButton.class);
-        fanLargeButton = (ImageButton)findView(R.id.fan_large, ImageButton.class);
-        fanAutoButton = (ImageButton)findView(R.id.fan_auto, ImageButton.class);
+        fanSmallButton = findView(R.id.fan_small, ImageButton.class);
+        fanMediumButton = findView(R.id.fan_medium, ImageButton.class);
+        fanLargeButton = findView(R.id.fan_large, ImageButton.class);
+        fanAutoButton = findView(R.id.fan_auto, ImageButton.class);
 
-        modeHeatingButton = (ImageButton)findView(R.id.mode_heating, ImageButton.class);
-        modeCoolingButton = (ImageButton)findView(R.id.mode_cooling, ImageButton.class);
-        modeFanButton = (ImageButton)findView(R.id.mode_fan, ImageButton.class);
-        modeDryButton = (ImageButton)findView(R.id.mode_dry, ImageButton.class);
-        modeAutoButton = (ImageButton)findView(R.id.mode_auto, ImageButton.class);
+        modeHeatingButton = findView(R.id.mode_heating, ImageButton.class);
+        modeCoolingButton = findView(R.id.mode_cooling, ImageButton.class);
+        modeFanButton = findView(R.id.mode_fan, ImageButton.class);
+        modeDryButton = findView(R.id.mode_dry, ImageButton.class);
+        modeAutoButton = findView(R.id.mode_auto, ImageButton.class);
 
-        modeHeatingText = (TextView)findView(R.id.mode_heating_text, TextView.class);
-        modeCoolingText = (TextView)findView(R.id.mode_cooling_text, TextView.class);
-        modeFanText = (TextView)findView(R.id.mode_fan_text, TextView.class);
-        modeDryText = (TextView)findView(R.id.mode_dry_text, TextView.class);
-        modeAutoText = (TextView)findView(R.id.mode_auto_text, TextView.class);
+        modeHeatingText = findView(R.id.mode_heating_text, TextView.class);
+        modeCoolingText = findView(R.id.mode_cooling_text, TextView.class);
+        modeFanText = findView(R.id.mode_fan_text, TextView.class);
+        modeDryText = findView(R.id.mode_dry_text, TextView.class);
+        modeAutoText = findView(R.id.mode_auto_text, TextView.class);
 
         getLoaderManager().initLoader(1, null, HomePageActivity.this);
         getLoaderManager().initLoader(2, null, HomePageActivity.this);
 
-        getApp().addStatusListener((StatusListener) this);
+        getApp().addStatusListener(this);
 
         ChangeBackgroundService.start(this);
 
@@ -1158,8 +1145,6 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     public void onLoadFinished(Loader loader, Object o) {
-        Spinner spinner;
-
         switch (loader.getId()) {
             case 1:
                 airconAdapter.clear();
@@ -1169,18 +1154,16 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
                 // Index 0 is always the placeholder, so the search for the saved mac starts at 1.
                 // The selection is delayed 500 ms and fires the normal selection listener. Only
                 // the first match is used.
-                outer:
                 for (int i = 1; i < airconAdapter.getCount(); i++) {
                     if (airconAdapter.getItem(i).getMac().equals(AppUtils.getMac())) {
-                        spinner = airconSpinner;
                         final int pos = i;
-                        spinner.postDelayed(new Runnable() {
+                        airconSpinner.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 airconSpinner.setSelection(pos);
                             }
                         }, 500);
-                        break outer;
+                        break;
                     }
                 }
                 break;
@@ -1190,18 +1173,16 @@ public class HomePageActivity extends BaseActivity implements LoaderManager.Load
                 groupAdapter.addAll((Collection<Preset>) o);
                 // Same as above for the saved group id. Index 0 is the placeholder, so the search
                 // starts at 1.
-                outer:
                 for (int i = 1; i < groupAdapter.getCount(); i++) {
                     if (groupAdapter.getItem(i).getId() == AppUtils.getGid()) {
-                        spinner = groupSpinner;
                         final int pos = i;
-                        spinner.postDelayed(new Runnable() {
+                        groupSpinner.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 groupSpinner.setSelection(pos);
                             }
                         }, 500);
-                        break outer;
+                        break;
                     }
                 }
                 break;

@@ -34,7 +34,6 @@ import com.pelromex.startouch.app.network.FormPostRequest;
 import com.pelromex.startouch.app.network.WebGetRequest;
 import com.pelromex.startouch.app.h.AppUtils;
 import com.pelromex.startouch.app.h.Logger;
-import com.pelromex.startouch.app.h.Notifier;
 import com.pelromex.startouch.app.h.ParamBuilder;
 import com.pelromex.startouch.app.loader.WeeklyTimerLoader;
 
@@ -396,7 +395,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 			builder.put("groupId", String.valueOf(group.getId()));
 			
 		if (toggleButton.isActivated()) {
-			oncetimer = String.format("%s%s", "/oncetimeroff", "");
+			oncetimer = "/oncetimeroff";
 
 			// get duration 
 			if (findViewById(R.id.minutes_15).isActivated()) {
@@ -411,7 +410,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 			
 			builder.put("duration", String.valueOf(duration));
 		} else {
-			oncetimer = String.format("%s%s", "/oncetimeroff/disable", "");
+			oncetimer = "/oncetimeroff/disable";
 		}
 		
 		final String resource = oncetimer;
@@ -431,7 +430,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 						} catch (JSONException e) {
 							Logger.logErrorWithTrace(resource + " error : " + response, e);
 						}
-					};
+					}
 				}, HomePageSettingActivity.this);
 
 		getRequestQueue().add(request);
@@ -637,22 +636,22 @@ public class HomePageSettingActivity extends BaseActivity implements
 	 * that LinearLayout must hold a number text and a unit text.
 	 */
 	private void setMinuteSelected(int resourceId, boolean selected) {
-		RelativeLayout minute_item = findView(resourceId, RelativeLayout.class);
+		RelativeLayout minuteItem = findView(resourceId, RelativeLayout.class);
 		
-		minute_item.setActivated(selected);
+		minuteItem.setActivated(selected);
 		
-		ImageButton radio = (ImageButton) minute_item.getChildAt(0);
-		LinearLayout minuteText = (LinearLayout) minute_item.getChildAt(1);
+		ImageButton radio = (ImageButton) minuteItem.getChildAt(0);
+		LinearLayout minuteLabels = (LinearLayout) minuteItem.getChildAt(1);
 		
-		TextView minuteNumber = (TextView) minuteText.getChildAt(0);
-		TextView minuteTxt = (TextView) minuteText.getChildAt(1);
+		TextView minuteNumber = (TextView) minuteLabels.getChildAt(0);
+		TextView minuteUnit = (TextView) minuteLabels.getChildAt(1);
 		
 		radio.setActivated(selected);
 		
 		int color = getResources().getColor(selected ? R.color.small_button_activate_color : R.color.gray);
 		
 		minuteNumber.setTextColor(color);
-		minuteTxt.setTextColor(color);
+		minuteUnit.setTextColor(color);
 	}
 	
 	private void clearMinuteSelection() {
@@ -691,7 +690,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 												
 												timerAdapter.notifyDataSetChanged();
 												
-												Notifier.showToast(getString(R.string.operation_success), 0);
+												showMessageRes(R.string.operation_success);
 											}
 										} catch (JSONException e) {
 											showMessageRes(R.string.system_error);
@@ -804,7 +803,7 @@ public class HomePageSettingActivity extends BaseActivity implements
 												
 												timerAdapter.notifyDataSetChanged();
 												
-												Notifier.showToast(getString(R.string.operation_success), 0);
+												showMessageRes(R.string.operation_success);
 											}
 										} catch (JSONException e) {
 											showMessageRes(R.string.system_error);
