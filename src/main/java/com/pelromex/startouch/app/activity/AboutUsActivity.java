@@ -14,17 +14,17 @@ public class AboutUsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
-        WebView webView = (WebView) findView(R.id.webView, WebView.class);
-        String str = "";
+        WebView webView = findView(R.id.webView, WebView.class);
+        String html = "";
         try {
             InputStream rawResource = getResources().openRawResource(R.raw.about_us);
-            byte[] bArr = new byte[rawResource.available()];
-            rawResource.read(bArr);
-            str = new String(bArr, "windows-1255");
+            byte[] buffer = new byte[rawResource.available()];
+            rawResource.read(buffer);
+            html = new String(buffer, "windows-1255");
             rawResource.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        webView.loadDataWithBaseURL(null, str, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 }

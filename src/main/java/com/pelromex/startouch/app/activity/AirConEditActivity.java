@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.pelromex.startouch.app.BaseActivity;
@@ -71,15 +72,15 @@ public class AirConEditActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppUtils.isS4() ? R.layout.activity_air_con_edit_s4 : R.layout.activity_air_con_edit);
-        macInput = (EditText) findView(R.id.mac, EditText.class);
-        serialNumberInput = (EditText) findView(R.id.serial_number, EditText.class);
-        manufacturerInput = (EditText) findView(R.id.manufacturer, EditText.class);
-        airConNameInput = (EditText) findView(R.id.aircon_name_et, EditText.class);
-        modelSpinner = (Spinner) findView(R.id.spinner, Spinner.class);
+        macInput = findView(R.id.mac, EditText.class);
+        serialNumberInput = findView(R.id.serial_number, EditText.class);
+        manufacturerInput = findView(R.id.manufacturer, EditText.class);
+        airConNameInput = findView(R.id.aircon_name_et, EditText.class);
+        modelSpinner = findView(R.id.spinner, Spinner.class);
         devices = getIntent().getParcelableArrayListExtra("devices");
         if (devices == null || devices.isEmpty()) {
             showMessageRes(R.string.empty_devices);
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             return;
         }
@@ -101,47 +102,47 @@ public class AirConEditActivity extends BaseActivity {
             deviceInfo.setModel(modelSpinner.getSelectedItem().toString());
             deviceInfo.setName(airConNameInput.getText().toString());
             String bssid = AppUtils.getWifiBssid();
-            JsonPostRequest req = new JsonPostRequest(String.format("/dev/saveDevice?ssid=%s", new Object[]{bssid == null ? "" : bssid}), new JSONObject(deviceInfo.toMap()), new Response.Listener<String>() {
+            JsonPostRequest req = new JsonPostRequest(String.format("/dev/saveDevice?ssid=%s", bssid == null ? "" : bssid), new JSONObject(deviceInfo.toMap()), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String str) {
                     try {
                         Log.d("saveModule", "save return: [" + str + "]");
                         if (str == null || !str.equalsIgnoreCase("ok")) {
                             int returnCode = new JSONObject(str).getInt("returnCode");
-                            String string;
+                            String errorMessage;
                             if (returnCode == -71) {
-                                string = AirConEditActivity.this.getString(R.string.error_module_owned_by_others);
+                                errorMessage = AirConEditActivity.this.getString(R.string.error_module_owned_by_others);
                             } else if (returnCode == 0) {
-                                Notifier.showToast(AirConEditActivity.this.getString(R.string.save_success), 0);
+                                Notifier.showToast(AirConEditActivity.this.getString(R.string.save_success), Toast.LENGTH_SHORT);
                                 if (!AirConEditActivity.this.devices.isEmpty()) {
                                     AirConEditActivity.this.devices.remove(0);
                                 }
                                 if (AirConEditActivity.this.devices.isEmpty()) {
-                                    AirConEditActivity.this.setResult(-1);
+                                    AirConEditActivity.this.setResult(RESULT_OK);
                                     AirConEditActivity.this.finish();
                                     return;
                                 }
-                                AirConEditActivity.this.fillForm((DeviceInfo) AirConEditActivity.this.devices.get(0));
+                                AirConEditActivity.this.fillForm(AirConEditActivity.this.devices.get(0));
                                 return;
                             } else {
-                                string = AirConEditActivity.this.getString(R.string.save_failure);
+                                errorMessage = AirConEditActivity.this.getString(R.string.save_failure);
                             }
-                            Notifier.showToast(string, 0);
+                            Notifier.showToast(errorMessage, Toast.LENGTH_SHORT);
                             return;
                         }
-                        Notifier.showToast(AirConEditActivity.this.getString(R.string.save_success), 0);
+                        Notifier.showToast(AirConEditActivity.this.getString(R.string.save_success), Toast.LENGTH_SHORT);
                         if (!(AirConEditActivity.this.devices == null || AirConEditActivity.this.devices.isEmpty())) {
                             AirConEditActivity.this.devices.remove(0);
                         }
                         if (AirConEditActivity.this.devices.isEmpty()) {
-                            AirConEditActivity.this.setResult(-1);
+                            AirConEditActivity.this.setResult(RESULT_OK);
                             AirConEditActivity.this.finish();
                             return;
                         }
-                        AirConEditActivity.this.fillForm((DeviceInfo) AirConEditActivity.this.devices.get(0));
+                        AirConEditActivity.this.fillForm(AirConEditActivity.this.devices.get(0));
                     } catch (JSONException e) {
                         Logger.logError(str + " parse to json error!");
-                        Notifier.showToast(AirConEditActivity.this.getString(R.string.save_failure), 0);
+                        Notifier.showToast(AirConEditActivity.this.getString(R.string.save_failure), Toast.LENGTH_SHORT);
                     }
                 }
             }, this);

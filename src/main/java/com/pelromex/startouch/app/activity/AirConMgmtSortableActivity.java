@@ -1,8 +1,11 @@
 package com.pelromex.startouch.app.activity;
 
+import android.Manifest;
 import android.app.LoaderManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +14,9 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.pelromex.startouch.app.BaseActivity;
@@ -54,7 +59,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
         if (device.getPrivateIp().indexOf("/") >= 0) {
             device.setPrivateIp(device.getPrivateIp().substring(0, device.getPrivateIp().indexOf("/")));
         }
-        new DeviceConfigTask(this).execute(new String[]{device.getPrivateIp(), "restore"});
+        new DeviceConfigTask(this).execute(device.getPrivateIp(), "restore");
         deleteDeviceOnServer(device);
     }
 
@@ -65,7 +70,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
                 AirConMgmtSortableActivity.this.deviceAdapter.getItems().remove(device);
                 AirConMgmtSortableActivity.this.deviceAdapter.notifyDataSetChanged();
                 AirConMgmtSortableActivity.this.deviceAdapter.assignPositions();
-                Notifier.showToast(AirConMgmtSortableActivity.this.getString(R.string.delete_success), 0);
+                Notifier.showToast(AirConMgmtSortableActivity.this.getString(R.string.delete_success), Toast.LENGTH_SHORT);
             }
         }, this);
         req.setShouldCache(false);
@@ -93,25 +98,25 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
     public void onDevicesFound(Set<DeviceInfo> devices) {
         Log.d("AirConMgmtSortable", "onAirConResult: " + devices.toString());
         ScanAirConDialog.removeExisting(getFragmentManager());
-        Iterator it = devices.iterator();
+        Iterator<DeviceInfo> it = devices.iterator();
         while (it.hasNext()) {
-            DeviceInfo deviceInfo = (DeviceInfo) it.next();
+            DeviceInfo deviceInfo = it.next();
             Log.d("AirConMgmtSortable", deviceInfo.getMac() + "  " + deviceInfo.getPrivateIp());
             if (this.configuredIps.contains(deviceInfo.getPrivateIp())) {
                 Log.w("AirConMgmtSortable", "IP [" + deviceInfo.getPrivateIp() + "] has been configured, ignore");
             } else {
                 Log.d("AirConMgmtSortable", "Configuring " + deviceInfo.getMac() + "  " + deviceInfo.getPrivateIp() + "......");
-                new DeviceConfigTask(this).execute(new String[]{deviceInfo.getPrivateIp(), "client"});
+                new DeviceConfigTask(this).execute(deviceInfo.getPrivateIp(), "client");
                 if (TextUtils.isEmpty(deviceInfo.getSeriesNumber())) {
                     deviceInfo.setReady(true);
                 }
             }
         }
         List<DeviceInfo> pendingDevices = new ArrayList();
-        for (DeviceInfo deviceInfo2 : devices) {
-            if (!this.deviceAdapter.getItems().contains(deviceInfo2)) {
-                this.deviceAdapter.getItems().add(deviceInfo2);
-                pendingDevices.add(deviceInfo2);
+        for (DeviceInfo device : devices) {
+            if (!this.deviceAdapter.getItems().contains(device)) {
+                this.deviceAdapter.getItems().add(device);
+                pendingDevices.add(device);
             }
         }
         if (!pendingDevices.isEmpty()) {
@@ -131,7 +136,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
 
     @Override
     public void onDeviceRestored(String targetIp) {
-        DeviceInfo device = (DeviceInfo) this.devicesByIp.get(targetIp);
+        DeviceInfo device = this.devicesByIp.get(targetIp);
         if (device != null) {
             deleteDeviceOnServer(device);
         }
@@ -162,7 +167,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 3:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     getLoaderManager().restartLoader(1, null, this);
                     return;
                 }
@@ -177,7 +182,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aircon_mgmt_sortable);
-        deviceListView = (DynamicListView) findView(R.id.device_list_view, DynamicListView.class);
+        deviceListView = findView(R.id.device_list_view, DynamicListView.class);
         deviceListView.setEmptyView(findViewById(android.R.id.empty));
         deviceListView.setOnItemClickListener(this);
         this.deviceAdapter = new AirConSortableAdapter(this, getDeviceList(), this);
@@ -185,7 +190,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
         deviceListView.setReorderListener(this);
         getLoaderManager().initLoader(1, null, this);
         // keep the screen on
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -202,7 +207,7 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
     protected void onDestroy() {
         deviceListView.setReorderListener(null);
         super.onDestroy();
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -228,8 +233,8 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 10000:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case permissionRequestCode:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ScanAirConDialog.showDialog(getFragmentManager(), this);
                     return;
                 }
@@ -240,12 +245,12 @@ public class AirConMgmtSortableActivity extends BaseActivity implements LoaderMa
     }
 
     public void scanDevice(View view) {
-        if (!((WifiManager) getApplicationContext().getSystemService("wifi")).isWifiEnabled()) {
+        if (!((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
             showMessageRes(R.string.please_enable_wifi);
-        } else if (Build.VERSION.SDK_INT < 27 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             ScanAirConDialog.showDialog(getFragmentManager(), this);
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10000);
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, permissionRequestCode);
         }
     }
 }

@@ -1,9 +1,12 @@
 package com.pelromex.startouch.app.activity;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -44,24 +47,24 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
     }
 
     // Adds the permission to the list when not granted; returns false if no rationale should be shown
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean requestMissingPermissions(List<String> list, String permission) {
-        boolean retrun = true;
-        if (checkSelfPermission(permission) != 0) {
+        boolean result = true;
+        if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             list.add(permission);
             if (!shouldShowRequestPermissionRationale(permission)) {
-                retrun = false;
+                result = false;
             }
         }
-        return retrun;
+        return result;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestLocationPermission() {
         boolean requireLocation;
         List<String> permissions = new ArrayList();
         List<String> rationaleNeeded = new ArrayList();
-        if (requestMissingPermissions(permissions, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (requestMissingPermissions(permissions, Manifest.permission.ACCESS_FINE_LOCATION)) {
             requireLocation = false;
         } else {
             requireLocation = true;
@@ -71,42 +74,42 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
         }
         if (permissions.size() > 0) {
             if (rationaleNeeded.size() > 0) {
-                String rationalText = "Require permission\uff1a" + ((String) rationaleNeeded.get(0));
+                String rationalText = "Require permission\uff1a" + rationaleNeeded.get(0);
                 for (int i = 1; i < rationaleNeeded.size(); i++) {
-                    rationalText = rationalText + ", " + ((String) rationaleNeeded.get(i));
+                    rationalText = rationalText + ", " + rationaleNeeded.get(i);
                 }
                 DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FirstLoginActivity.this.requestPermissions((String[]) permissions.toArray(new String[permissions.size()]), locationPermissionRequestCode);
+                        FirstLoginActivity.this.requestPermissions(permissions.toArray(new String[permissions.size()]), locationPermissionRequestCode);
                     }
                 };
                 showConfirmDialog(rationalText, confirmListener);
                 return;
             }
-            requestPermissions((String[]) permissions.toArray(new String[permissions.size()]), this.locationPermissionRequestCode);
+            requestPermissions(permissions.toArray(new String[permissions.size()]), this.locationPermissionRequestCode);
         }
     }
 
     @Override
-    public void login(final String username, final String password, String recaptch) {
-        String macAddress = ((WifiManager) super.getApplication().getApplicationContext().getSystemService("wifi")).getConnectionInfo().getMacAddress();
+    public void login(final String username, final String password, String captcha) {
+        String macAddress = ((WifiManager) getApplication().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
         Map<String, String> credentials = new HashMap();
         credentials.put("username", username);
         credentials.put("password", password);
         credentials.put("remember-me", "true");
         credentials.put("isServer", "false");
         credentials.put("device-id", macAddress);
-        if (recaptch == null || recaptch.trim().equalsIgnoreCase("")) {
+        if (captcha == null || captcha.trim().equalsIgnoreCase("")) {
             credentials.put("isDebug", "tRue");
         } else {
-            credentials.put("g-recaptcha-response", recaptch);
+            credentials.put("g-recaptcha-response", captcha);
         }
-        Notifier.showToast("invoke login on server", 0);
+        Notifier.showToast("invoke login on server", Toast.LENGTH_SHORT);
         FormPostRequest loginReq = new FormPostRequest("/j_spring_security_check", credentials, new Response.Listener<String>() {
             @Override
             public void onResponse(String r) {
-                Notifier.showToast(" login on server success", 0);
+                Notifier.showToast(" login on server success", Toast.LENGTH_SHORT);
                 Log.d("login", r);
                 AppUtils.getEditor().putString("username", username).commit();
                 AppUtils.getEditor().remove("password").commit();
@@ -118,7 +121,7 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Notifier.showToast(" login on server failed", 0);
+                Notifier.showToast(" login on server failed", Toast.LENGTH_SHORT);
                 AppUtils.getPrefs().edit().putBoolean("login_sucess", false).commit();
                 Logger.logErrorWithTrace(error.getMessage(), error);
                 if (!(error instanceof ServerError)) {
@@ -142,13 +145,13 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
                 try {
                     int result = new JSONObject(str).getInt("result");
                     if (result == -11) {
-                        Notifier.showToast(FirstLoginActivity.this.getString(R.string.verify_code_expiration), 0);
+                        Notifier.showToast(FirstLoginActivity.this.getString(R.string.verify_code_expiration), Toast.LENGTH_SHORT);
                         ResetPwdEmailDialog.showDialog(FirstLoginActivity.this.getFragmentManager(), FirstLoginActivity.this);
                     } else if (result == 0) {
-                        Notifier.showToast(FirstLoginActivity.this.getString(R.string.reset_password_success), 0);
+                        Notifier.showToast(FirstLoginActivity.this.getString(R.string.reset_password_success), Toast.LENGTH_SHORT);
                         FirstLoginActivity.this.doSignIn(null);
                     } else {
-                        Notifier.showToast(FirstLoginActivity.this.getText(R.string.system_error), 0);
+                        Notifier.showToast(FirstLoginActivity.this.getText(R.string.system_error), Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException e) {
                     Logger.logErrorWithTrace(e.getMessage(), e);
@@ -183,10 +186,10 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
                     int result = new JSONObject(str).getInt("result");
                     if (result == 0) {
                         AppUtils.getEditor().putString("username", email).commit();
-                        Notifier.showToast(FirstLoginActivity.this.getString(R.string.check_email_verify_code), 0);
+                        Notifier.showToast(FirstLoginActivity.this.getString(R.string.check_email_verify_code), Toast.LENGTH_SHORT);
                         ResetPwdVerifyDialog.showDialog(FirstLoginActivity.this.getFragmentManager(), FirstLoginActivity.this);
                     } else if (result == 14) {
-                        Notifier.showToast(FirstLoginActivity.this.getString(R.string.email_noexists), 0);
+                        Notifier.showToast(FirstLoginActivity.this.getString(R.string.email_noexists), Toast.LENGTH_SHORT);
                         ResetPwdEmailDialog.showDialog(FirstLoginActivity.this.getFragmentManager(), FirstLoginActivity.this);
                     }
                 } catch (JSONException e) {
@@ -197,7 +200,7 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.logErrorWithTrace(error.getMessage(), error);
-                Notifier.showToast(FirstLoginActivity.this.getText(error instanceof AuthFailureError ? R.string.auth_failure : R.string.system_error), 0);
+                Notifier.showToast(FirstLoginActivity.this.getText(error instanceof AuthFailureError ? R.string.auth_failure : R.string.system_error), Toast.LENGTH_SHORT);
             }
         });
         getApp().addRequest(req);
@@ -219,7 +222,7 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     doSignIn(null);
                     return;
                 }
@@ -233,7 +236,7 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestLocationPermission();
         }
         setContentView(R.layout.activity_first_login);
@@ -246,15 +249,15 @@ public class FirstLoginActivity extends BaseActivity implements LoginDialog.Logi
             return;
         }
         Map<String, Integer> perms = new HashMap();
-        perms.put("android.permission.ACCESS_FINE_LOCATION", Integer.valueOf(0));
+        perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
         for (int i = 0; i < permissions.length; i++) {
-            perms.put(permissions[i], Integer.valueOf(grantResults[i]));
+            perms.put(permissions[i], grantResults[i]);
         }
-        if (((Integer) perms.get("android.permission.ACCESS_FINE_LOCATION")).intValue() == 0) {
-            Toast.makeText(this, "Authorized\uff01", 0).show();
+        if (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, "Authorized\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(this, "Partial permissions are rejected\uff01 :(", 0).show();
+        Toast.makeText(this, "Partial permissions are rejected\uff01 :(", Toast.LENGTH_SHORT).show();
         finish();
     }
 }

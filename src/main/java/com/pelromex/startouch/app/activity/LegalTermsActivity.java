@@ -22,7 +22,7 @@ public class LegalTermsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_legal_terms);
         WebView webView = findView(R.id.webView, WebView.class);
-        String mText = "";
+        String html = "";
 
         try {
             InputStream is = getResources().openRawResource(R.raw.legal_terms);
@@ -34,14 +34,14 @@ public class LegalTermsActivity extends BaseActivity {
             is.read(buffer);
             // The bytes are decoded as windows-1255. The resulting Java string, not the raw bytes,
             // is what loadDataWithBaseURL receives, so '%' and '#' in it stay text.
-            mText = new String(buffer, "windows-1255");
+            html = new String(buffer, "windows-1255");
             is.close();
         } catch (IOException ex) {
             ex.printStackTrace();
 
         }
-        // If reading failed, mText is still the empty string, so the page loads blank and nothing
+        // If reading failed, html is still the empty string, so the page loads blank and nothing
         // is thrown.
-        webView.loadDataWithBaseURL(null, mText, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 }

@@ -133,14 +133,14 @@ public class NotificationMgmtActivity extends BaseActivity implements LoaderMana
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final JSONObject object = adapter.getItem(position);
-        int type = AppUtils.optInt(object, "type");
-        final String mac = AppUtils.optString(object, "mac");
+        final JSONObject notification = adapter.getItem(position);
+        int type = AppUtils.optInt(notification, "type");
+        final String mac = AppUtils.optString(notification, "mac");
 
         // Type 3 shows a dialog only. Type 2 asks for confirmation, then resets by mac. Type 1
         // runs the dismiss flow. Other types do nothing.
         if (type == 3) {
-            SmarterUseDialog.showDialog(getFragmentManager(), object);
+            SmarterUseDialog.showDialog(getFragmentManager(), notification);
         } else if (type == 2) {
             ResetConfirmDialog.showDialog(getFragmentManager(), new ConfirmListener() {
                 @Override
@@ -167,7 +167,7 @@ public class NotificationMgmtActivity extends BaseActivity implements LoaderMana
                 }
             });
         } else if (type == 1) {
-            confirmDismiss(object);
+            confirmDismiss(notification);
         }
     }
 

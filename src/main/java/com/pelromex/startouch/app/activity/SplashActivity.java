@@ -81,10 +81,10 @@ public class SplashActivity extends BaseActivity {
     public void onPostResume() {
         super.onPostResume();
 
-        final String value = CookieStringRequest.selectCookie();
+        final String cookie = CookieStringRequest.selectCookie();
         // With no cookie there is nothing to verify, so the first-login screen opens after a 1200
         // ms delay that keeps the splash visible.
-        if (value == null || value.trim().equalsIgnoreCase("")) {
+        if (cookie == null || cookie.trim().equalsIgnoreCase("")) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
