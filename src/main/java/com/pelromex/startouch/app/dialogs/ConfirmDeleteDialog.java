@@ -68,13 +68,13 @@ public class ConfirmDeleteDialog extends DialogFragment {
         textMessage.setText(getString(R.string.device_delete_confirm_message).replace("{0}", getArguments().getString("deviceName")));
         view.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 dismissAllowingStateLoss();
             }
         });
         view.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 dismissAllowingStateLoss();
             }
         });

@@ -67,8 +67,8 @@ public class DeleteGroupConfirmDialog extends DialogFragment {
         TextView messageTV = (TextView) dialogView.findViewById(R.id.dialog_message);
         // The first "{0}" in the localized message is swapped for the group name.
         messageTV.setText(getString(R.string.group_delete_confirm_message).replace("{0}", getArguments().getString("groupName")));
-        View closeBtn1 = dialogView.findViewById(R.id.close_btn);
-        closeBtn1.setOnClickListener(new View.OnClickListener() {
+        View closeBtn = dialogView.findViewById(R.id.close_btn);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();

@@ -110,8 +110,8 @@ public class LoginDialog extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         builder.setView(dialogView);
 
-        View closeBtn1 = dialogView.findViewById(R.id.close_btn);
-        closeBtn1.setOnClickListener(new View.OnClickListener() {
+        View closeBtn = dialogView.findViewById(R.id.close_btn);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
@@ -136,10 +136,10 @@ public class LoginDialog extends DialogFragment {
         forgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String _email = emailInput.getText().toString();
+                String email = emailInput.getText().toString();
                 dismissAllowingStateLoss();
                 // Email is read before dismissal and passed as typed, possibly empty.
-                LoginDialog.this.listener.forgotPassword(_email);
+                LoginDialog.this.listener.forgotPassword(email);
             }
         });
 

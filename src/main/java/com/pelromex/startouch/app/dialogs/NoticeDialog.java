@@ -50,7 +50,7 @@ public class NoticeDialog extends DialogFragment {
         builder.setView(view);
         view.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 dismissAllowingStateLoss();
             }
         });

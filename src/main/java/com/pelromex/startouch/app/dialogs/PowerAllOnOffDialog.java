@@ -54,8 +54,8 @@ public class PowerAllOnOffDialog extends DialogFragment {
 
         // Pass null as the parent view because its going in the dialog layout
         builder.setView(dialogView);
-        View closeBtn1 = dialogView.findViewById(R.id.close_btn);
-        closeBtn1.setOnClickListener(new View.OnClickListener() {
+        View closeBtn = dialogView.findViewById(R.id.close_btn);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();

@@ -55,8 +55,8 @@ public class ResetPwdVerifyDialog extends DialogFragment {
 
         // Pass null as the parent view because its going in the dialog layout
         builder.setView(dialogView);
-        View closeBtn1 = dialogView.findViewById(R.id.close_btn);
-        closeBtn1.setOnClickListener(new View.OnClickListener() {
+        View closeBtn = dialogView.findViewById(R.id.close_btn);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
@@ -64,7 +64,7 @@ public class ResetPwdVerifyDialog extends DialogFragment {
         });
         final EditText verifyCodeInput = (EditText) dialogView.findViewById(R.id.verify_code);
         final EditText passwordInput = (EditText) dialogView.findViewById(R.id.password);
-        final EditText cpasswordInput = (EditText) dialogView.findViewById(R.id.confirm_password);
+        final EditText confirmPasswordInput = (EditText) dialogView.findViewById(R.id.confirm_password);
 
 
         Button submitBtn = (Button) dialogView.findViewById(R.id.submit_btn);
@@ -83,8 +83,8 @@ public class ResetPwdVerifyDialog extends DialogFragment {
                 }
                 // Exact, case-sensitive comparison; an empty confirmation never matches a
                 // non-empty password.
-                if (!passwordInput.getText().toString().equals(cpasswordInput.getText().toString())) {
-                    cpasswordInput.requestFocus();
+                if (!passwordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {
+                    confirmPasswordInput.requestFocus();
                     return;
                 }
 

@@ -152,20 +152,20 @@ public class ScanAirConDialog extends DialogFragment {
 
             if (!result.isEmpty()) {
                 Set<DeviceInfo> deviceInfoSet = new HashSet<DeviceInfo>();
-                for (IEsptouchResult resultInList : result) {
-                    if (resultInList.getBssid() == null) {//device not found
+                for (IEsptouchResult esptouchResult : result) {
+                    if (esptouchResult.getBssid() == null) {//device not found
                         Log.e("ScanAirConDialog", "bssid is null");
                     }
-                    if (resultInList.getInetAddress() == null) {//device not found
+                    if (esptouchResult.getInetAddress() == null) {//device not found
                         Log.e("ScanAirConDialog", "InetAddress is null");
                     }
 
-                    if (resultInList.getInetAddress() != null && resultInList.getBssid() != null) {
-                        Log.d("ScanAirConDialog", "found device: mac: [" + resultInList.getBssid()
-                                + "] ip: [" + resultInList.getInetAddress().getHostAddress() + "]");
-                        deviceInfoSet.add(DeviceInfo.create("", resultInList.getBssid()
+                    if (esptouchResult.getInetAddress() != null && esptouchResult.getBssid() != null) {
+                        Log.d("ScanAirConDialog", "found device: mac: [" + esptouchResult.getBssid()
+                                + "] ip: [" + esptouchResult.getInetAddress().getHostAddress() + "]");
+                        deviceInfoSet.add(DeviceInfo.create("", esptouchResult.getBssid()
                                         .toUpperCase(),
-                                resultInList.getInetAddress().getHostAddress()));
+                                esptouchResult.getInetAddress().getHostAddress()));
                     }
 
 
@@ -280,8 +280,8 @@ public class ScanAirConDialog extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         builder.setView(dialogView);
 
-        View closeBtn1 = dialogView.findViewById(R.id.close_btn);
-        closeBtn1.setOnClickListener(new View.OnClickListener() {
+        View closeBtn = dialogView.findViewById(R.id.close_btn);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
@@ -290,19 +290,19 @@ public class ScanAirConDialog extends DialogFragment {
 
 
         ssidInput = (EditText) dialogView.findViewById(R.id.router_ssid);
-        String currenSsid = getCurrentSsid(getActivity().getApplicationContext());
-        if (currenSsid.contains("\"")) {
-            currenSsid = currenSsid.replace("\"", "");
+        String currentSsid = getCurrentSsid(getActivity().getApplicationContext());
+        if (currentSsid.contains("\"")) {
+            currentSsid = currentSsid.replace("\"", "");
         }
         // Overwrites the value just read from WifiManager; only this helper's result, unquoted,
         // reaches the input.
-        currenSsid = NetworkHelper.getConnectedWifiSsid(getActivity().getApplicationContext());
-        if (currenSsid != null && currenSsid.contains("\"")) {
-            currenSsid = currenSsid.replace("\"", "");
+        currentSsid = NetworkHelper.getConnectedWifiSsid(getActivity().getApplicationContext());
+        if (currentSsid != null && currentSsid.contains("\"")) {
+            currentSsid = currentSsid.replace("\"", "");
 
         }
-        if (currenSsid != null && !currenSsid.trim().equals("")) {
-            ssidInput.setText(currenSsid);
+        if (currentSsid != null && !currentSsid.trim().equals("")) {
+            ssidInput.setText(currentSsid);
         }
         passwordInput = (EditText) dialogView.findViewById(R.id.router_password);
         progressPanel = dialogView.findViewById(R.id.progress_panel);

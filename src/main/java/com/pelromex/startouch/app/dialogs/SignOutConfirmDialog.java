@@ -101,7 +101,7 @@ public class SignOutConfirmDialog extends DialogFragment {
                     public RetryPolicy getRetryPolicy() {
                         // A 2000 ms timeout with a retry count of -1, so Volley makes no retries;
                         // sign-out never waits on a slow server.
-                        return new DefaultRetryPolicy(2000, -1, 1f);
+                        return new DefaultRetryPolicy(2000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                     }
                 };
 

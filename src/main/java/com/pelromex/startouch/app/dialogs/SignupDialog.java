@@ -33,7 +33,6 @@ import org.json.JSONObject;
  * feedback.
  */
 public class SignupDialog extends DialogFragment {
-    private static final String TAG = "p";
     private View formView;
 
     public static SignupDialog newInstance() {

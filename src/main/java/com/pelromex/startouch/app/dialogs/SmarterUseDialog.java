@@ -18,7 +18,6 @@ import com.pelromex.startouch.app.network.WebGetRequest;
 import com.pelromex.startouch.app.h.AppUtils;
 
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 import org.json.JSONObject;
 
@@ -80,13 +79,13 @@ public class SmarterUseDialog extends DialogFragment {
 
         TextView text = BaseActivity.findView(dialogView, R.id.text, TextView.class);
 
-        final Calendar calendar = GregorianCalendar.getInstance();
+        final Calendar calendar = Calendar.getInstance();
         // Calendar.MONTH is zero-based, so subtracting 1 gives the previous month. In January the
         // result is -1, which wraps to index 11 (December). This assumes R.array.months holds 12
         // entries, starting with January.
         final int month = calendar.get(Calendar.MONTH) - 1;
         String[] months = getResources().getStringArray(R.array.months);
-        String monthName = months[month < 0 ? 11 : month];
+        String monthName = months[month < 0 ? Calendar.DECEMBER : month];
 
         String tpl = getString(R.string.smarter_use_desc);
         // The placeholders are {0}, {1} and {2}, replaced in that order. A digit inside the

@@ -1,6 +1,5 @@
 package com.pelromex.startouch.app.receiver;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -36,9 +35,6 @@ public class AutoOffReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setAutoCancel(true);
 
-        Notification notifi;
-        notifi = builder.build();
-        notifi.flags |= Notification.FLAG_AUTO_CANCEL;
         builder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 makes a later auto-off notification replace the one already shown.

@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(final Context context, Intent oldwifiIntent) {
-        String action = oldwifiIntent.getAction();
+    public void onReceive(final Context context, Intent broadcast) {
+        String action = broadcast.getAction();
         Logger.logInfo("wifi change receiver: aciton= " + action);
         // The server request needs a logged-in session, so changes are ignored before login.
         if (!AppUtils.getPrefs().getBoolean("login_sucess", false)) {
@@ -53,7 +53,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             // lookup below.
             if (activeInfo != null && activeInfo.getState() == NetworkInfo.State.CONNECTED) {
                 Logger.logInfo("Network connected");
-            } else if (oldwifiIntent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
+            } else if (broadcast.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 Logger.logInfo("Network disconnected, so omit");
                 return;
             }
@@ -65,27 +65,27 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             Intent intent = new Intent("aircon.netstate.changed");
             intent.putExtra("newssid", ssid);
             intent.putExtra("oldssid", AppUtils.getCurrentSsid());
-            final String oldwifi = AppUtils.getCurrentSsid();
+            final String oldNetwork = AppUtils.getCurrentSsid();
 
             // Repeated broadcasts for the same network do nothing, and no request is sent.
-            if (ssid.equals(oldwifi)) {
+            if (ssid.equals(oldNetwork)) {
                 Logger.logInfo("ingore same ssid switch. " + ssid);
                 return;
             }
             // The new network is stored before the request completes, so a failed request is not
             // retried for this change.
             AppUtils.setCurrentSsid(ssid);
-            Logger.logInfo("wifi changed from " + oldwifi + " to " + ssid);
-            final String newwifi = ssid;
+            Logger.logInfo("wifi changed from " + oldNetwork + " to " + ssid);
+            final String newNetwork = ssid;
             FormPostRequest request =
-                    new FormPostRequest("/wifichanged/deviceautoffsettings", new ParamBuilder<String, String>().put("newssid", ssid).put("oldssid", oldwifi).getParams(),
+                    new FormPostRequest("/wifichanged/deviceautoffsettings", new ParamBuilder<String, String>().put("newssid", ssid).put("oldssid", oldNetwork).getParams(),
                             new Response.Listener<String>() {
 
                                 @Override
-                                public void onResponse(String result) {
+                                public void onResponse(String response) {
                                     try {
-                                        Logger.logInfo("onResponse/wifichanged/deviceautoffsettings " + result);
-                                        JSONObject json = new JSONObject(result);
+                                        Logger.logInfo("onResponse/wifichanged/deviceautoffsettings " + response);
+                                        JSONObject json = new JSONObject(response);
                                         if (json.getInt("result") == 0) {
                                             Logger.logInfo("wifi changed call, succeed: " + json.getJSONArray("attachment").toString());
                                             List<DeviceRecord> records =
@@ -96,48 +96,48 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                             // "Home" gives "30-Home" both on leaving Home and on
                                             // coming back, so the return cancels the alarm set on
                                             // leaving; devices with the same delay share one alarm.
-                                            Map<String, List<String>> macset_map = new HashMap<String, List<String>>(); // key is delay-oldssid
-                                            Map<String, List<String>> macGetFind_map = new HashMap<String, List<String>>(); // key is delay-oldssid
+                                            Map<String, List<String>> alarmsToSet = new HashMap<String, List<String>>(); // key is delay-oldssid
+                                            Map<String, List<String>> alarmsToCancel = new HashMap<String, List<String>>(); // key is delay-oldssid
                                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                                             for (int i = 0; i < records.size(); i++) {
                                                 DeviceRecord record = records.get(i);
-                                                List<String> maclist;
+                                                List<String> macList;
                                                 String key = record.getCode() + "-" + record.getRemark();
-                                                String logtemp;
+                                                String logLine;
                                                 // A device whose remark names the network just left,
                                                 // and not the new one, gets an alarm. A device whose
                                                 // remark names the new network has its alarm
                                                 // cancelled.
-                                                if (oldwifi.equals(record.getRemark()) && !newwifi.equals(record.getRemark())) {
-                                                    maclist = macset_map.get(key);
-                                                    if (maclist == null)
-                                                        maclist = new ArrayList<String>();
-                                                    maclist.add(record.getName());
-                                                    macset_map.put(key, maclist);
+                                                if (oldNetwork.equals(record.getRemark()) && !newNetwork.equals(record.getRemark())) {
+                                                    macList = alarmsToSet.get(key);
+                                                    if (macList == null)
+                                                        macList = new ArrayList<String>();
+                                                    macList.add(record.getName());
+                                                    alarmsToSet.put(key, macList);
                                                     Calendar calendar = Calendar.getInstance();
                                                     calendar.setTimeInMillis(System.currentTimeMillis());
                                                     // This calendar is only used for the log line below.
                                                     // The alarm time itself is computed in the loop
                                                     // after this one.
                                                     calendar.add(Calendar.MINUTE, record.getCode().byteValue());
-                                                    logtemp = "set alarm macs: " + record.getName() + " oldssid: " + record.getRemark() + " time: " + simpleDateFormat.format(calendar.getTime());
-                                                } else if (newwifi.equals(record.getRemark())) {
-                                                    maclist = macGetFind_map.get(key);
-                                                    if (maclist == null)
-                                                        maclist = new ArrayList<String>();
-                                                    maclist.add(record.getName());
-                                                    macGetFind_map.put(key, maclist);
-                                                    logtemp = "cancel alarm mac: " + record.getName() + " oldssid: " + record.getRemark() + " delay: " + record.getCode();
+                                                    logLine = "set alarm macs: " + record.getName() + " oldssid: " + record.getRemark() + " time: " + simpleDateFormat.format(calendar.getTime());
+                                                } else if (newNetwork.equals(record.getRemark())) {
+                                                    macList = alarmsToCancel.get(key);
+                                                    if (macList == null)
+                                                        macList = new ArrayList<String>();
+                                                    macList.add(record.getName());
+                                                    alarmsToCancel.put(key, macList);
+                                                    logLine = "cancel alarm mac: " + record.getName() + " oldssid: " + record.getRemark() + " delay: " + record.getCode();
                                                 } else {
-                                                    logtemp =
+                                                    logLine =
                                                             "ignore alarm mac: " + record.getName() + " oldssid: " + record.getRemark() + " delay: " + record.getCode();
                                                 }
-                                                Logger.logInfo(logtemp);
+                                                Logger.logInfo(logLine);
                                             }
-                                            Iterator<Map.Entry<String, List<String>>> macsetListIterator = macset_map.entrySet().iterator();
-                                            while (macsetListIterator.hasNext()) {
-                                                Map.Entry<String, List<String>> entry = macsetListIterator.next();
+                                            Iterator<Map.Entry<String, List<String>>> setIterator = alarmsToSet.entrySet().iterator();
+                                            while (setIterator.hasNext()) {
+                                                Map.Entry<String, List<String>> entry = setIterator.next();
                                                 String key = entry.getKey();
                                                 // keys[0] is the delay in minutes and keys[1] is the
                                                 // old network name.
@@ -161,9 +161,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                                                 Logger.logInfo("set alarm macs: " + macs + " oldssid: " + keys[1] + " time: " + simpleDateFormat.format(calendar.getTime()));
                                             }
-                                            Iterator<Map.Entry<String, List<String>>> macsetListIterator2 = macGetFind_map.entrySet().iterator();
-                                            while (macsetListIterator2.hasNext()) {
-                                                Map.Entry<String, List<String>> entry = macsetListIterator2.next();
+                                            Iterator<Map.Entry<String, List<String>>> cancelIterator = alarmsToCancel.entrySet().iterator();
+                                            while (cancelIterator.hasNext()) {
+                                                Map.Entry<String, List<String>> entry = cancelIterator.next();
                                                 String key = entry.getKey();
                                                 String[] keys = key.split("-");
                                                 int delay = Integer.parseInt(keys[0]);
@@ -186,7 +186,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                         // A malformed reply or a missing "result" or "attachment"
                                         // field ends processing. Alarms are neither set nor
                                         // cancelled.
-                                        Logger.logErrorWithTrace("wifichanged: error! " + result, e);
+                                        Logger.logErrorWithTrace("wifichanged: error! " + response, e);
                                     }
 
                                 }
