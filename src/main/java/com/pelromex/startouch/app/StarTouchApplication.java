@@ -403,13 +403,13 @@ public class StarTouchApplication extends Application implements Thread.Uncaught
                 // LeaveWifiActivity. Otherwise each listener gets the new and old SSID, and either one
                 // is null when its extra is missing.
                 if (networkListeners.isEmpty()) {
-                    Intent intent1 = new Intent(instance, LeaveWifiActivity.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent1.putExtra("newssid", newssid);
-                    intent1.putExtra("oldssid", oldssid);
+                    Intent leaveWifiIntent = new Intent(instance, LeaveWifiActivity.class);
+                    leaveWifiIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    leaveWifiIntent.putExtra("newssid", newssid);
+                    leaveWifiIntent.putExtra("oldssid", oldssid);
 
                     Notifier.showNotification(getString(R.string.wifi_leave_notify),
-                            intent1, getString(R.string.confirm));
+                            leaveWifiIntent, getString(R.string.confirm));
                 }
 
                 for (OnWifiChangedListener networkListener : networkListeners) {
