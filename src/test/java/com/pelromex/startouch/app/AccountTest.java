@@ -97,10 +97,7 @@ public class AccountTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(first).receiveResult(intent, Activity.RESULT_OK, null);
         DialogFragment login = dialog(first, "LoginDialog");
-        ((EditText) view(login, R.id.email)).setText(name);
-        ((EditText) view(login, R.id.password)).setText(PASSWORD);
-        view(login, R.id.submit_btn).performClick();
-        assertEquals(HomePageActivity.class.getName(), nextScreen().getComponent().getClassName());
+        signInThrough(login, name);
     }
 
     @Test

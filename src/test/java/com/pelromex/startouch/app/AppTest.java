@@ -1,5 +1,6 @@
 package com.pelromex.startouch.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.pelromex.startouch.app.activity.FirstLoginActivity;
+import com.pelromex.startouch.app.activity.HomePageActivity;
 import com.pelromex.startouch.app.h.AppUtils;
 import com.pelromex.startouch.app.network.CookieStringRequest;
 import com.pelromex.startouch.stub.StandInServer;
@@ -124,6 +127,14 @@ public abstract class AppTest {
         idle(20);
         screen.recreate();
         return dialog(screen.get(), tag);
+    }
+
+    /** Types the account into the sign-in dialog and submits it; the home page opens next. */
+    protected static void signInThrough(DialogFragment login, String user) {
+        ((EditText) view(login, R.id.email)).setText(user);
+        ((EditText) view(login, R.id.password)).setText(PASSWORD);
+        view(login, R.id.submit_btn).performClick();
+        assertEquals(HomePageActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 
     protected static View view(DialogFragment dialog, int id) {

@@ -47,10 +47,7 @@ public class SignInTest extends AppTest {
         FirstLoginActivity screen = open(FirstLoginActivity.class);
         click(screen, "Sign in");
         DialogFragment login = dialog(screen, "LoginDialog");
-        ((EditText) view(login, R.id.email)).setText(user);
-        ((EditText) view(login, R.id.password)).setText(PASSWORD);
-        view(login, R.id.submit_btn).performClick();
-        assertEquals(HomePageActivity.class.getName(), nextScreen().getComponent().getClassName());
+        signInThrough(login, user);
         assertTrue(AppUtils.getPrefs().getBoolean("login_sucess", false));
         assertFalse(AppUtils.getPrefs().contains("password"));
     }
@@ -61,10 +58,7 @@ public class SignInTest extends AppTest {
         ActivityController<FirstLoginActivity> screen = Robolectric.buildActivity(FirstLoginActivity.class).setup();
         click(screen.get(), "Sign in");
         DialogFragment login = rotated(screen, "LoginDialog");
-        ((EditText) view(login, R.id.email)).setText(user);
-        ((EditText) view(login, R.id.password)).setText(PASSWORD);
-        view(login, R.id.submit_btn).performClick();
-        assertEquals(HomePageActivity.class.getName(), nextScreen().getComponent().getClassName());
+        signInThrough(login, user);
     }
 
     @Test
